@@ -41,11 +41,12 @@ public class AudioRecorder {
     //用于音频录制的缓冲区大小
     private int bufferSizeInBytes = 0;
     //控制录制开关
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private String fileName = "temp";
     private Context context = null;
     private final String mime = "audio/mp3"; //指定PCM文件转换的格式 audio/mp3
     private String pcmFileFullPath = "";
+    private Thread writeThread;
 
     private AudioRecorder() {}
 
@@ -112,12 +113,13 @@ public class AudioRecorder {
             audioRecord.startRecording();
             // Reading blocks, so it runs on its own thread. That thread exits once isRecording
             // goes false.
-            new Thread(new Runnable() {
+            writeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     writeDataTOFile();
                 }
-            }).start();
+            });
+            writeThread.start();
             rtnMap.put("status", "success");
             rtnMap.put("msg", "开始录音");
         } else {
@@ -133,6 +135,11 @@ public class AudioRecorder {
         if (isRecording) {
             isRecording = false;
             Log.i("AudioRecorder", "结束录音");
+            try {
+                writeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             if (audioRecord != null) {
                 if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     audioRecord.stop();
@@ -144,9 +151,9 @@ public class AudioRecorder {
                 // initialized" until createAudio or createDefaultAudio runs again.
                 audioRecord = null;
             }
-            // The writer thread fills in the path only after its loop ends and the stream is
-            // closed. startRecord clears it, so an empty path means no finished file from this
-            // recording is known yet.
+            // The join above waits for the writer thread, which fills in the path after its loop
+            // ends and the stream is closed. startRecord clears it, so an empty path means this
+            // recording saved no file.
             if (!this.pcmFileFullPath.equals("")) {
                 //1、计算文件时长
                 String recordBase64Data = null;

@@ -218,7 +218,7 @@ public class IkeWebViewClient extends WebViewClient {
             String url = webResourceRequest.getUrl().toString();
             // Only errors for the app's own host trigger the error page. Failures of other hosts'
             // resources are ignored.
-            if (url.startsWith("https://m.photo-print.example")) {
+            if (url.startsWith("https://m.photoprint.example")) {
                 // getErrorCode is read only on API 23 and above.
                 if (Build.VERSION.SDK_INT >= 23) {
                     Log.i("WEB_VIEW_TEST", "error code:" + webResourceError.getErrorCode() + "; url:" + url);
