@@ -525,6 +525,7 @@ public class SubjectUploadActivity extends BaseActivity {
         pageImageCover = imagePath.getInt("page_img_cover");
         pageImageMin = imagePath.getInt("page_img_min");
         pageImageMax = imagePath.getInt("page_img_max");
+        subjectItemAdapter.pagePhotoLimitMax = pageImageMax;
 
         // With the field defaults this gives 12 * 4 + 1 = 49 and 30 * 9 + 1 = 271.
         minImgCount = defaultPageCount * pageImageMin + pageImageCover;

@@ -480,8 +480,8 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         // Only one upload chain runs at a time. Photos appended to dataList later are still
         // reached, because the running chain rescans dataList for each file.
         if (!isPhotoUploading) {
-            uploadNext();
             isPhotoUploading = true;
+            uploadNext();
         }
         updateUploadCount();//显示进度
     }
@@ -633,7 +633,9 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
     private void uploadFinished() {
         isPhotoUploading = false;
         // 先保存到服务器 再请求智能填充
-        submitImages();
+        if (isClickUpload) {
+            submitImages();
+        }
     }
 
     /**

@@ -105,6 +105,12 @@ final class Pictures {
             zip.putNextEntry(new ZipEntry("res/raw/notes.txt"));
             zip.write(("版本 " + versionName + "\n").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
+            // packed resources of some size, so the download's progress (counted in KiB) moves
+            byte[] resources = new byte[256 * 1024];
+            new Random(versionCode).nextBytes(resources);
+            zip.putNextEntry(new ZipEntry("resources.arsc"));
+            zip.write(resources);
+            zip.closeEntry();
             zip.close();
         } catch (IOException e) {
             throw new IllegalStateException(e);
