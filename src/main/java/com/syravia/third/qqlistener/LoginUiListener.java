@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import com.syravia.app.AppData;
-import com.syravia.nohttp.CallServer;
 import com.syravia.printing.BaseActivity;
 import com.syravia.printing.LoginActivity;
 import com.syravia.printing.MainActivity;
@@ -82,12 +81,8 @@ public class LoginUiListener implements IUiListener {
 
             }
         };
-        //BaseActivity的请求随页面销毁而取消
-        if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).addServerRequest(0, request, listener);
-        } else {
-            CallServer.getInstance().add(0, request, listener);
-        }
+        //请求随页面销毁而取消
+        ((BaseActivity) activity).addServerRequest(0, request, listener);
     }
 
     @Override
