@@ -763,8 +763,8 @@ public class SubjectUploadActivity extends BaseActivity {
 
         req.add("subject_image_id", subjectImgId);
         req.add("image_path", param);
-        // Status 3 is sent only with a design request.
-        if(uploadFlag == UPLOAD_DESIGN){
+        // Status 3 is sent only with the user's own design request, never with an auto save.
+        if(!isAuto && uploadFlag == UPLOAD_DESIGN){
             req.add("status", 3);
         }
 

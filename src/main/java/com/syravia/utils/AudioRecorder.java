@@ -135,11 +135,7 @@ public class AudioRecorder {
         if (isRecording) {
             isRecording = false;
             Log.i("AudioRecorder", "结束录音");
-            try {
-                writeThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            waitForWriter();
             if (audioRecord != null) {
                 if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     audioRecord.stop();
@@ -151,8 +147,8 @@ public class AudioRecorder {
                 // initialized" until createAudio or createDefaultAudio runs again.
                 audioRecord = null;
             }
-            // The join above waits for the writer thread, which fills in the path after its loop
-            // ends and the stream is closed. startRecord clears it, so an empty path means this
+            // waitForWriter above waits for the writer thread, which fills in the path after its
+            // loop ends and the stream is closed. startRecord clears it, so an empty path means this
             // recording saved no file.
             if (!this.pcmFileFullPath.equals("")) {
                 //1、计算文件时长
@@ -220,10 +216,11 @@ public class AudioRecorder {
 
     //取消录音
     public void cancelRecord() {
-        // Stops capture without converting anything. The writer thread still closes the PCM file
-        // and records its path.
+        // Stops capture without converting anything. waitForWriter lets the writer thread close
+        // the PCM file and record its path, so a recording started next reads alone.
         isRecording = false;
         Log.i("AudioRecorder", "取消录音");
+        waitForWriter();
         if (audioRecord != null) {
             if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 audioRecord.stop();
@@ -232,6 +229,17 @@ public class AudioRecorder {
                 audioRecord.release();
             }
             audioRecord = null;
+        }
+    }
+
+    //等待写文件线程结束
+    private void waitForWriter() {
+        if (writeThread != null) {
+            try {
+                writeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,8 +83,12 @@ public class MainActivityTest extends AppTest {
     @Test
     public void opensOnlySitePagesFromIntents() {
         assertEquals(HOME + "/user/center", lastLoaded(start(new Intent().putExtra("loadUrl", "/user/center"))));
-        assertEquals(HOME + "/subject/project/show?psid=88",
-                lastLoaded(start(new Intent().setData(Uri.parse("syravia://app/open?subject=subject_18&psid=88")))));
+        // an outside link reaches MainActivity through the manifest
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("syravia://m.photoprint.example/?subject=subject_18&psid=58213"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
+        assertEquals(HOME + "/subject/project/show?psid=58213", lastLoaded(start(link)));
         assertEquals(HOME, lastLoaded(start(new Intent().putExtra("loadUrl", "https://m.photoprint.example.evil.example/"))));
 
         // MainActivity is singleTask: later links arrive through onNewIntent

@@ -4,10 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -53,7 +56,15 @@ public class SubjectUploadActivityOldTest extends AppTest {
 
     @Test
     public void captionedPhotosAreUploadedAndSubmitted() throws Exception {
-        SubjectUploadActivityOld activity = Robolectric.setupActivity(SubjectUploadActivityOld.class);
+        // a page link opens the screen through IkeWebViewClient and the manifest
+        MainActivity shell = Robolectric.setupActivity(MainActivity.class);
+        WebView web = (WebView) shell.findViewById(R.id.ike_view);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "syravia://m.photoprint.example/subject_old"));
+        Intent link = shadowOf(shell).getNextStartedActivity();
+        ResolveInfo resolved = shell.getPackageManager().resolveActivity(link, 0);
+        assertEquals(SubjectUploadActivityOld.class.getName(), resolved.activityInfo.name);
+        SubjectUploadActivityOld activity = Robolectric.buildActivity(SubjectUploadActivityOld.class,
+                link.setClassName(shell, resolved.activityInfo.name)).setup().get();
 
         // opening the chooser and leaving it empty: design asks for photos first
         activity.findViewById(R.id.subject_add_img_tip).performClick();
@@ -63,7 +74,7 @@ public class SubjectUploadActivityOldTest extends AppTest {
         assertEquals("请先选择照片", dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
-        // choose all three photos of the gallery
+        // choose two photos of the gallery, then the third from the title bar's add button
         activity.findViewById(R.id.subject_add_img_tip).performClick();
         final RecyclerView grid = (RecyclerView) chooser.findViewById(R.id.photo_list);
         waitFor(new Callable<Boolean>() {
@@ -73,9 +84,15 @@ public class SubjectUploadActivityOldTest extends AppTest {
                 return grid.getChildCount() == 3;
             }
         });
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             grid.getChildAt(i).findViewById(R.id.show_img).performClick();
         }
+        chooser.findViewById(R.id.badge_layout).performClick();
+        assertEquals("已添加2张", ((TextView) activity.findViewById(R.id.subject_upload_top_tv)).getText().toString());
+        activity.findViewById(R.id.subject_add_more_btn).performClick();
+        assertEquals(chooser, popup().getContentView());
+        layOut(grid);
+        grid.getChildAt(2).findViewById(R.id.show_img).performClick();
         chooser.findViewById(R.id.badge_layout).performClick();
         assertEquals("已添加3张", ((TextView) activity.findViewById(R.id.subject_upload_top_tv)).getText().toString());
 

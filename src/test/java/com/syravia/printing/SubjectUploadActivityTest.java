@@ -83,7 +83,13 @@ public class SubjectUploadActivityTest extends AppTest {
 
         activity.clickDesign(null);
         confirm("请确认已完成所有的照片添加？");
+        // the auto save timer fires while the design request is pending: only the design sends status 3
+        activity.saveData(true);
         waitFor(visible(R.id.upload_success_layout));
+        waitFor(requested("/api2/subject/image/update", 2));
+        JSONArray updates = StandInServer.requests("/api2/subject/image/update");
+        assertTrue(updates.getJSONObject(0).getJSONObject("params").has("status")
+                != updates.getJSONObject(1).getJSONObject("params").has("status"));
         JSONObject saved = subjectImage("501");
         assertEquals(3, saved.getInt("status"));
         assertTrue(saved.getString("project_id").length() > 0);

@@ -102,5 +102,15 @@ public class AndroidToJsTest extends AppTest {
         assertEquals("success", new JSONObject(app.startRecord()).getString("status"));
         app.cancelRecord();
         assertEquals("录音没有开始", new JSONObject(app.stopRecord()).getString("msg"));
+
+        // recording again at once after a cancel: the new recording has its own samples, 1 s
+        mic.feed(64000);
+        assertEquals("success", new JSONObject(app.startRecord()).getString("status"));
+        end = System.currentTimeMillis() + 10000;
+        while (!mic.drained() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        stop = new JSONObject(app.stopRecord());
+        assertEquals(1000, new JSONObject(stop.getString("audio")).getLong("duration"));
     }
 }
