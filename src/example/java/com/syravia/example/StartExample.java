@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.syravia.printing.MainActivity;
 import com.syravia.printing.NavigatorActivity;
 import com.syravia.printing.R;
-import com.syravia.stubs.GalleryProvider;
 import com.syravia.stubs.StandInServer;
 
 import org.junit.Test;
@@ -18,13 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start, run under Robolectric with the stand-in server and gallery: the first launch
+ * The app's start, run under Robolectric with the stand-in server: the first launch
  * shows the privacy consent, "同意" opens the web shell on the site's home page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +29,6 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         StandInServer.start();
-        File gallery = Files.createTempDirectory("gallery").toFile();
-        GalleryProvider.writeImage(gallery, "Camera", "IMG_0001.jpg", 1600, 1200, 0x3C8DBC);
-        GalleryProvider.register(gallery);
 
         NavigatorActivity navigator = Robolectric.setupActivity(NavigatorActivity.class);
         System.out.println("[启动页] " + ((TextView) navigator.findViewById(R.id.privacyDescTv)).getText());

@@ -8,10 +8,6 @@ public class IkePhoto {
     private String photoPath; //服务器上的路径
     private boolean sel = false; //删除管理中是否选中
 
-    public String getPhotoId() {
-        return photoId;
-    }
-
     public void setPhotoId(String photoId) {
         this.photoId = photoId;
     }

@@ -34,7 +34,7 @@ public class SortHelper extends ItemTouchHelper.Callback {
 
     @Override
     public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
-        return sortFlag && !isAddMore(recyclerView, target);
+        return !isAddMore(recyclerView, target);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class SortHelper extends ItemTouchHelper.Callback {
         ArrayList<PhotoItem> list = adapter.getList();
         int from = viewHolder.getAdapterPosition();
         int to = target.getAdapterPosition();
-        if (!sortFlag || from < 0 || to < 0 || from >= list.size() || to >= list.size()) {
+        if (from < 0 || to < 0 || from >= list.size() || to >= list.size()) {
             return false;
         }
         // 逐位交换，其余照片依次挪动一格
@@ -67,27 +67,7 @@ public class SortHelper extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean isLongPressDragEnabled() {
-        return sortFlag;
-    }
-
-    @Override
     public boolean isItemViewSwipeEnabled() {
         return false;
-    }
-
-    @Override
-    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        super.onSelectedChanged(viewHolder, actionState);
-        // 拖动中的照片半透明显示
-        if (viewHolder != null && actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-            viewHolder.itemView.setAlpha(0.7f);
-        }
-    }
-
-    @Override
-    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.clearView(recyclerView, viewHolder);
-        viewHolder.itemView.setAlpha(1f);
     }
 }

@@ -1,7 +1,6 @@
 package com.syravia.utils;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,12 +40,6 @@ public class ConnectStateTool {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            //没有无线设置页时打开系统设置
-            intent.setAction(android.provider.Settings.ACTION_SETTINGS);
-            context.startActivity(intent);
-        }
+        context.startActivity(intent);
     }
 }

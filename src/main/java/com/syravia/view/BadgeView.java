@@ -58,13 +58,9 @@ public class BadgeView extends TextView {
     }
 
     /**
-     * Moves the badge into container (top right); binding to the same container again changes
-     * nothing.
+     * Moves the badge into container (top right).
      */
     public void setBindView(FrameLayout container) {
-        if (getParent() == container) {
-            return;
-        }
         removebindView();
         container.addView(this, badgeParams);
     }

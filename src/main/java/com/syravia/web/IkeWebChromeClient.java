@@ -16,19 +16,9 @@ public class IkeWebChromeClient extends WebChromeClient {
         mOpenFileChooserCallBack = openFileChooserCallBack;
     }
 
-    //Android 3.0以下
-    public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-        openFileChooser(uploadMsg, "");
-    }
-
-    //Android 3.0 - 4.0
-    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-        mOpenFileChooserCallBack.openFileChooserCallBack(uploadMsg, acceptType);
-    }
-
     //Android 4.1 - 4.4
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-        openFileChooser(uploadMsg, acceptType);
+        mOpenFileChooserCallBack.openFileChooserCallBack(uploadMsg, acceptType);
     }
 
     //Android 5.0及以上

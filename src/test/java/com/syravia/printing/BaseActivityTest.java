@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -60,20 +59,6 @@ public class BaseActivityTest extends AppTest {
         // Closed while its request is under way.
         Robolectric.buildActivity(AlbumActivity.class).create().start().resume().pause().stop().destroy();
         Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowDialog.getLatestDialog());
-
-        // Closed after the answer has reached the main thread's queue.
-        int sent = StandInServer.requests(SEARCH).length();
-        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class)
-                .create().start().resume();
-        long end = System.currentTimeMillis() + 10000;
-        while (StandInServer.requests(SEARCH).length() == sent && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(500);
-        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
-        controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
     }

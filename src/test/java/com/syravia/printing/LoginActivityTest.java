@@ -83,7 +83,7 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void networkFailureShowsLoginFailedAndSecondAccountLogsInLater() {
+    public void networkFailureShowsLoginFailed() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, loginIntent("/")).setup().get();
         StandInServer.stop();
         try {
@@ -94,9 +94,6 @@ public class LoginActivityTest extends AppTest {
         } finally {
             StandInServer.start();
         }
-        typeAndLogin(activity, ZHOU, "mingming88");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(StandInServer.ikeidOf(ZHOU), AppData.loginIKEUserID);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.syravia.app.AppData;
 import com.syravia.printing.AlbumActivity;
 import com.syravia.printing.MainActivity;
@@ -19,6 +18,7 @@ import com.syravia.testing.AppTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +75,6 @@ public class IkeWebViewClientTest extends AppTest {
         WebView view = (WebView) activity.findViewById(R.id.ike_view);
         WebViewClient client = shadowOf(view).getWebViewClient();
         CookieManager cookies = CookieManager.getInstance();
-        PushServiceFactory.getCloudPushService().bindAccount("device", null);
 
         // no ikeid cookie yet: nobody logged in, the page loads
         cookies.setCookie("https://m.photoprint.example", "user_id=1001");
@@ -86,7 +85,8 @@ public class IkeWebViewClientTest extends AppTest {
         cookies.setCookie("https://m.photoprint.example", "ikeid=ik1001f3a9c2e7b4%3D");
         assertFalse(client.shouldOverrideUrlLoading(view, "https://m.photoprint.example/user/center"));
         assertEquals("ik1001f3a9c2e7b4=", AppData.loginIKEUserID);
-        waitFor(() -> "1001".equals(PushServiceFactory.getCloudPushService().boundAccount()));
+        waitFor(() -> ShadowLog.getLogsForTag("IkeApp_Ali_Push").stream()
+                .anyMatch(item -> "bind account success".equals(item.msg)));
     }
 
     private static String target(MainActivity activity, Intent intent) {

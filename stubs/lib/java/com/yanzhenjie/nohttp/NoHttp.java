@@ -33,9 +33,9 @@ public class NoHttp {
         return new StringRequest(url, method);
     }
 
-    /** The body is saved in fileFolder; deleteOld replaces a file of the same name. */
+    /** The body is saved in fileFolder, replacing a file of the same name. */
     public static DownloadRequest createDownloadRequest(String url, String fileFolder, boolean deleteOld) {
-        return new DownloadRequest(url, fileFolder, deleteOld);
+        return new DownloadRequest(url, fileFolder);
     }
 
     public static RequestQueue newRequestQueue() {

@@ -1,9 +1,7 @@
 package com.syravia.stubs;
 
 // Part of the stand-in for the print site's server (see StandInServer): one parsed HTTP request,
-// with its parameters from the query string and from a form, multipart or JSON body.
-
-import org.json.JSONObject;
+// with its parameters from the query string and from a form or multipart body.
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,7 +9,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -54,8 +51,6 @@ public class FormRequest {
         }
         if (type.startsWith("multipart/form-data")) {
             parseMultipart(data, boundaryOf(contentType));
-        } else if (type.startsWith("application/json")) {
-            parseJson(new String(data, StandardCharsets.UTF_8));
         } else if (type.startsWith("application/x-www-form-urlencoded") || type.isEmpty()) {
             parseUrlEncoded(new String(data, StandardCharsets.UTF_8));
         }
@@ -80,19 +75,6 @@ public class FormRequest {
             String k = eq >= 0 ? pair.substring(0, eq) : pair;
             String v = eq >= 0 ? pair.substring(eq + 1) : "";
             params.put(decodeForm(k), decodeForm(v));
-        }
-    }
-
-    private void parseJson(String s) {
-        try {
-            JSONObject obj = new JSONObject(s);
-            Iterator<String> keys = obj.keys();
-            while (keys.hasNext()) {
-                String k = keys.next();
-                params.put(k, String.valueOf(obj.get(k)));
-            }
-        } catch (Exception e) {
-            // a body that is no JSON object carries no parameters
         }
     }
 

@@ -11,12 +11,9 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -90,32 +87,12 @@ final class Pictures {
         return encode(img, "png");
     }
 
-    /** The update download: a zip laid out like an APK, but not signed as this app is. */
-    static byte[] updatePackage(String versionName, int versionCode) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            ZipOutputStream zip = new ZipOutputStream(bytes);
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(("<manifest package=\"com.syravia.printing\" versionCode=\"" + versionCode
-                    + "\" versionName=\"" + versionName + "\"/>\n").getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write(new byte[]{'d', 'e', 'x', '\n', '0', '3', '5', 0});
-            zip.closeEntry();
-            zip.putNextEntry(new ZipEntry("res/raw/notes.txt"));
-            zip.write(("版本 " + versionName + "\n").getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-            // packed resources of some size, so the download's progress (counted in KiB) moves
-            byte[] resources = new byte[256 * 1024];
-            new Random(versionCode).nextBytes(resources);
-            zip.putNextEntry(new ZipEntry("resources.arsc"));
-            zip.write(resources);
-            zip.closeEntry();
-            zip.close();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return bytes.toByteArray();
+    /**
+     * The update download: 256 KiB of zeros, so the download's progress (counted in KiB) moves. It
+     * is no APK; what the package manager reads from it is for tests to set.
+     */
+    static byte[] updatePackage() {
+        return new byte[256 * 1024];
     }
 
     /** A content type from the first bytes of a stored file. */

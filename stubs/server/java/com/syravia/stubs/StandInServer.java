@@ -3,7 +3,7 @@ package com.syravia.stubs;
 // Stand-in for the print site's server (m.printshop.example, m.photo-print.example,
 // m.photobook.example, m.photoprint.example, www.printshop.example and the storage host
 // storage-cdn.photoprint.example): one in-process HTTPS server on 127.0.0.1:443 with the site's
-// API, storage, update feed and a few plain pages, its state in memory seeded from seed.json.
+// API, storage and update feed (site pages answer 404), its state in memory seeded from seed.json.
 // The JVM reaches it through -Djdk.net.hosts.file=stubs/hosts and trusts its key through
 // -Djavax.net.ssl.trustStore=stubs/keystore.p12 (PKCS12, password changeit).
 
@@ -63,9 +63,8 @@ public final class StandInServer {
         }
         try {
             state = new SiteState(loadSeed());
-            int port = Integer.getInteger("standin.port", 443);
             final HttpsServer https = HttpsServer.create(
-                    new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), port), 64);
+                    new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 443), 64);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", new HttpHandler() {
                 @Override

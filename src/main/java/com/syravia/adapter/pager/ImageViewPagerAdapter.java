@@ -27,7 +27,7 @@ public class ImageViewPagerAdapter extends PagerAdapter {
     }
 
     public void setPhotoDatas(ArrayList<SubjectPhoto> photos) {
-        mPhotos = photos != null ? photos : new ArrayList<SubjectPhoto>();
+        mPhotos = photos;
     }
 
     public ArrayList<SubjectPhoto> getPhotos() {

@@ -59,16 +59,8 @@ public class DownloadQueue {
             if (!folder.isDirectory() && !folder.mkdirs()) {
                 throw new IOException("无法创建下载目录：" + folder);
             }
-            File target = new File(folder, fileName(conn, request.url));
-            if (target.exists()) {
-                if (!request.deleteOld && (allCount < 0 || target.length() == allCount)) {
-                    conn.disconnect();
-                    listener.onStart(what, false, 0, headers, target.length());
-                    listener.onFinish(what, target.getAbsolutePath());
-                    return;
-                }
-                target.delete();
-            }
+            File target = new File(folder, fileName(request.url));
+            target.delete();
             listener.onStart(what, false, 0, headers, allCount);
             temp = new File(folder, target.getName() + ".download");
             long started = System.currentTimeMillis();
@@ -108,15 +100,8 @@ public class DownloadQueue {
         }
     }
 
-    private static String fileName(HttpURLConnection conn, String url) {
-        String disposition = conn.getHeaderField("Content-Disposition");
-        String name = null;
-        if (disposition != null && disposition.contains("filename=")) {
-            name = disposition.substring(disposition.indexOf("filename=") + 9).split(";")[0].replace("\"", "").trim();
-        }
-        if (name == null || name.length() == 0) {
-            name = Uri.parse(url).getLastPathSegment();
-        }
+    private static String fileName(String url) {
+        String name = Uri.parse(url).getLastPathSegment();
         name = name == null ? "" : new File(name).getName();
         return name.length() == 0 ? "download" : name;
     }

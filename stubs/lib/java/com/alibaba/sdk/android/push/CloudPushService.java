@@ -1,18 +1,13 @@
 // Stand-in for Aliyun push's CloudPushService (not served): binds the device to an account. No
-// push server is here: the account is kept in memory, and the callback runs on the main thread.
+// push server is here: any non-empty account binds, and the callback runs on the main thread.
 package com.alibaba.sdk.android.push;
 
 import android.os.Handler;
 import android.os.Looper;
 
 public class CloudPushService {
-    private volatile String boundAccount;
-
     public void bindAccount(final String account, final CommonCallback callback) {
         final boolean ok = account != null && account.trim().length() > 0;
-        if (ok) {
-            boundAccount = account;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -26,10 +21,5 @@ public class CloudPushService {
                 }
             }
         });
-    }
-
-    /** The account of the last successful bindAccount, or null. */
-    public String boundAccount() {
-        return boundAccount;
     }
 }
