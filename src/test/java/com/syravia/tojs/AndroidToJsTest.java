@@ -72,14 +72,7 @@ public class AndroidToJsTest extends AppTest {
         assertEquals("录音没有开始", new JSONObject(app.stopRecord()).getString("msg"));
 
         // 1.5 s of 16 kHz 16-bit stereo
-        mic.feed(96000);
-        JSONObject start = new JSONObject(app.startRecord());
-        assertEquals("success", start.getString("status"));
-        long end = System.currentTimeMillis() + 10000;
-        while (!mic.drained() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        JSONObject stop = new JSONObject(app.stopRecord());
+        JSONObject stop = record(mic, app, 96000);
         assertEquals(stop.toString(), "success", stop.getString("status"));
         JSONObject audio = new JSONObject(stop.getString("audio"));
         assertEquals("audio/mp3", audio.getString("mime"));
@@ -93,13 +86,18 @@ public class AndroidToJsTest extends AppTest {
         assertEquals("录音没有开始", new JSONObject(app.stopRecord()).getString("msg"));
 
         // recording again at once after a cancel: the new recording has its own samples, 1 s
-        mic.feed(64000);
+        stop = record(mic, app, 64000);
+        assertEquals(1000, new JSONObject(stop.getString("audio")).getLong("duration"));
+    }
+
+    /** Starts a recording, lets the microphone give that many bytes, and stops it. */
+    private static JSONObject record(Tone mic, AndroidToJs app, int bytes) throws Exception {
+        mic.feed(bytes);
         assertEquals("success", new JSONObject(app.startRecord()).getString("status"));
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (!mic.drained() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        stop = new JSONObject(app.stopRecord());
-        assertEquals(1000, new JSONObject(stop.getString("audio")).getLong("duration"));
+        return new JSONObject(app.stopRecord());
     }
 }
