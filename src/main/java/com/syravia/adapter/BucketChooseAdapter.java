@@ -51,9 +51,9 @@ public class BucketChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
-        // The first image is the bucket's cover, so every bucket must hold at least one image of
-        // type PhotoItem; the local path is turned into a file URI for the loader.
-        String uri = "file://" + ((PhotoItem) bucket.getImageList().get(0)).getImagePath();
+        // The first image, a PhotoItem, is the bucket's cover; the local path is turned into a file
+        // URI for the loader. A bucket with no image has no cover.
+        String uri = bucket.getImageList().size() > 0 ? "file://" + ((PhotoItem) bucket.getImageList().get(0)).getImagePath() : null;
         ImageLoader.getInstance().displayImage(uri, bucketHolder.bucketImg, options);
         bucketHolder.bucketName.setText(bucket.getBucketName());
         bucketHolder.bucketCount.setText("（" + bucket.getCount() + "张）");

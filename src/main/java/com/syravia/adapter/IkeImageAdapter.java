@@ -83,9 +83,7 @@ public class IkeImageAdapter extends RecyclerView.Adapter implements View.OnClic
             viewHolder.delBtn.setTag(viewHolder);
             viewHolder.delBtn.setOnClickListener(this);
 
-            if (isUploading) {
-                viewHolder.delBtn.setVisibility(View.GONE);
-            }
+            viewHolder.delBtn.setVisibility(isUploading ? View.GONE : View.VISIBLE);
 
             // A photo narrower or shorter than 800 px gets the warning; 1200×700 is warned because
             // its height is below 800.
@@ -99,14 +97,15 @@ public class IkeImageAdapter extends RecyclerView.Adapter implements View.OnClic
                 // a spinner.
                 viewHolder.maskView.setVisibility(photo.getUploadState() == 1 ? View.GONE : View.VISIBLE);
                 viewHolder.loadingView.setVisibility(photo.getUploadState() == 2 ? View.VISIBLE : View.GONE);
+            } else {
+                viewHolder.maskView.setVisibility(View.GONE);
+                viewHolder.loadingView.setVisibility(View.GONE);
             }
         } else if (holder instanceof AddMoreHolder) {
             AddMoreHolder viewHolder = (AddMoreHolder) holder;
             viewHolder.addMoreBtn.setOnClickListener(this);
 
-            if (isUploading){
-                viewHolder.addMoreBtn.setAlpha(0);
-            }
+            viewHolder.addMoreBtn.setAlpha(isUploading ? 0 : 1);
         }
     }
 

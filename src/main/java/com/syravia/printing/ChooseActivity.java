@@ -94,6 +94,7 @@ public class ChooseActivity extends BaseActivity {
     private PhotoItem currentUploadItem;
 
     private boolean isUploading = false;
+    private boolean isErrRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -399,6 +400,7 @@ public class ChooseActivity extends BaseActivity {
             @Override
             public void onUploadSuccess(String path, String w, String h) {
                 uploadSuccessImageCount++;
+                uploadErrCount = 0;
                 // 刷新
                 currentUploadItem.setUploadState(1);
                 adapter.notifyDataSetChanged();
@@ -410,7 +412,7 @@ public class ChooseActivity extends BaseActivity {
 
             @Override
             public void onUploadFail(String msg) {
-                // The counter is shared by all items and is reset only here. Below allowErrCount
+                // The counter is reset here and after each success. Below allowErrCount
                 // the same item is sent again. On reaching it (3), the item is marked -1 and the
                 // queue moves on.
                 uploadErrCount++;
@@ -447,6 +449,7 @@ public class ChooseActivity extends BaseActivity {
         }else {
             // 上传完
             isUploading = false;
+            isErrRetried = false;
             Dialog dialog = showAlertMsg("上传完毕！", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -470,8 +473,8 @@ public class ChooseActivity extends BaseActivity {
     /**
      * Returns the first item in state 0, skipping items in states 1 and 2. Items in state -1 met
      * before it stay -1. If no state-0 item exists, every failed item is reset to 0 and the first
-     * of them is returned, so failures get another pass. Example: states [1,-1,0,-1] return the
-     * third item.
+     * of them is returned, so failures get one more pass in each chain. Example: states [1,-1,0,-1]
+     * return the third item.
      */
     private PhotoItem getNextForUpload() {
         PhotoItem photoItem = null;
@@ -484,7 +487,8 @@ public class ChooseActivity extends BaseActivity {
                 break;
             }
         }
-        if(photoItem == null && photoErrList.size()>0) {
+        if(photoItem == null && photoErrList.size()>0 && !isErrRetried) {
+            isErrRetried = true;
             photoItem = photoErrList.get(0);
             // 重置
             for(PhotoItem errItem:photoErrList) {

@@ -126,9 +126,9 @@ public class ChooseImgActivity extends BaseActivity {
     }
 
     /**
-     * Expects at least one bucket whose image list is non-empty, because the cover of the "all"
-     * entry is the first photo of the first bucket. The synthetic "all" entry always sits at index
-     * 0, and its count is the sum of every bucket.
+     * The cover of the "all" entry is the first photo of the first bucket, and none when there is
+     * no photo. The synthetic "all" entry always sits at index 0, and its count is the sum of every
+     * bucket.
      */
     private void initBucketList(ArrayList<PhotoBucket> buckets){
         bucketLists.clear();
@@ -142,7 +142,8 @@ public class ChooseImgActivity extends BaseActivity {
         tmp.setCount(allCount);
         ArrayList<PhotoItem> allTmp = new ArrayList<>();
 
-        allTmp.add(buckets.get(0).getImageList().get(0));
+        if(buckets.size() > 0 && buckets.get(0).getImageList().size() > 0)
+            allTmp.add(buckets.get(0).getImageList().get(0));
         tmp.setImageList(allTmp);
         bucketLists.add(tmp);
 

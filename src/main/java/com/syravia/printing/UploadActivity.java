@@ -93,6 +93,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
     ArrayList<PhotoBucket> bucketLists = new ArrayList<>(); //目录图库
 
     private int uploadErrCount = 0;
+    private boolean isErrRetried = false;
     private final int allowErrCount = 3; // 允许失败三次
 
     @Override
@@ -252,9 +253,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         }
         allBucket.setCount(count);
         ArrayList<PhotoItem> tmpList = new ArrayList<>();
-        // The first image of the first bucket is the cover of the synthetic "all" entry. This
-        // needs at least one bucket holding at least one image, otherwise get(0) throws.
-        tmpList.add(buckets.get(0).getImageList().get(0));
+        // The first image of the first bucket, if any, is the cover of the synthetic "all" entry.
+        if(buckets.size()>0&&buckets.get(0).getImageList().size()>0){
+            tmpList.add(buckets.get(0).getImageList().get(0));
+        }
         allBucket.setImageList(tmpList);
         // The "all" entry is always at index 0, ahead of the real buckets.
         bucketLists.add(allBucket);
@@ -505,6 +507,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             public void onUploadSuccess(String filePath, String imgWidth, String imgHeight) {
                 currentUploadItem.setUrlPath(filePath); // 图片上传成功后 存储后台返回的路径字符串
                 currentUploadItem.setUploadState(1); // 图片上传完毕
+                uploadErrCount = 0;
                 imageAdapter.notifyDataSetChanged(); // 更新显示上传完毕的icon
                 updateUploadCount();
                 uploadNext(); // 开始下一张
@@ -516,11 +519,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onUploadFail(String message) {
-                // The counter is reset only when it reaches the limit, not after a success, so
-                // failures from earlier files count toward the next file's limit.
+                // The counter is reset when it reaches the limit and after each success.
                 uploadErrCount++;
                 // Below the limit the same file is sent again. At the limit the item is marked
-                // failed and the chain moves on; getNextForUpload will bring it back once no
+                // failed and the chain moves on; getNextForUpload will bring it back once, when no
                 // pending items remain.
                 if(uploadErrCount>=allowErrCount){
                     uploadErrCount = 0;
@@ -560,9 +562,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
      */
     private PhotoItem getNextForUpload() {
         // Item states used here are 0 pending, 2 uploading, 1 uploaded and -1 failed. The first
-        // pending item in list order wins. Failed items are retried only once nothing is pending:
-        // then all of them go back to 0 and the first is returned. For example, states [1,-1,0,-1]
-        // return the third item, and [1,-1,1,-1] reset both failures and return the second.
+        // pending item in list order wins. Failed items are retried only once nothing is pending,
+        // and once a chain: then all of them go back to 0 and the first is returned. For example,
+        // states [1,-1,0,-1] return the third item, and [1,-1,1,-1] reset both failures and return
+        // the second.
         PhotoItem photoItem = null;
         ArrayList<PhotoItem> photoErrList = new ArrayList<PhotoItem>(); // 上传失败的项
         for(PhotoItem pItem : dataList ) {
@@ -574,7 +577,8 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             }
         }
         // 获取第一个上传失败的图片重新上传
-        if(photoItem == null && photoErrList.size() > 0) {
+        if(photoItem == null && photoErrList.size() > 0 && !isErrRetried) {
+            isErrRetried = true;
             photoItem = photoErrList.get(0);
             for(PhotoItem eItem : photoErrList) {
                 eItem.setUploadState(0);
@@ -632,8 +636,15 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
      */
     private void uploadFinished() {
         isPhotoUploading = false;
+        isErrRetried = false;
         // 先保存到服务器 再请求智能填充
         if (isClickUpload) {
+            for (PhotoItem pItem : dataList) {
+                if (pItem.getUploadState() == -1) {
+                    forError("照片上传失败");
+                    return;
+                }
+            }
             submitImages();
         }
     }

@@ -176,6 +176,28 @@ public class ChooseActivityTest extends AppTest {
     }
 
     @Test
+    public void aPhotoThatNeverUploadsEndsTheChainAfterItsRetry() {
+        StandInServer.failNextUploads(100);
+        start(ChooseActivity.class, true);
+        tap(grid, 0);
+        ((ChooseActivity) activity).chooseTo(null);
+        alert("上传完毕！");
+        assertEquals(6, StandInServer.requests("/api2/album/image/upload_auth").length());
+    }
+
+    @Test
+    public void withNoLocalPhotosThePickerShowsAnEmptyAllBucket() throws Exception {
+        GalleryProvider.register(gallery.newFolder("none"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        ChooseImgActivity picker = Robolectric.buildActivity(ChooseImgActivity.class).setup().get();
+        waitFor(() -> picker.bucketLists.size() == 1);
+        picker.chooseBucket(null);
+        RecyclerView list = AlbumActivityTest.popup().getContentView().findViewById(R.id.bucket_list);
+        waitForRows(list, 1);
+        assertEquals("所有照片（0张）", rowText(list, 0));
+    }
+
+    @Test
     public void chosenPhotosComeBackAsThePhotosResult() {
         start(ChooseImgActivity.class, true);
         ((ChooseImgActivity) activity).chooseTo(null);

@@ -145,6 +145,46 @@ public class UploadActivityTest extends AppTest {
     }
 
     @Test
+    public void aPhotoThatNeverUploadsIsReportedAndItsRowComesBackWhenUploadingEnds() throws Exception {
+        StandInServer.failNextUploads(100);
+        UploadActivity upload = openFromPage("syravia://m.printshop.example/upload?pid=7003&cid=10002&photo_need=1");
+        RecyclerView grid = (RecyclerView) upload.findViewById(R.id.upload_view);
+        choose(upload, "a.jpg");
+        waitFor(() -> StandInServer.requests("/api2/album/image/upload_auth").length() == 6 && ((IkeImageAdapter) grid.getAdapter()).getList().get(0).getUploadState() == -1);
+        upload.findViewById(R.id.to_edit_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("出错了:照片上传失败", dialogMessage());
+        assertEquals(9, StandInServer.requests("/api2/album/image/upload_auth").length());
+        assertEquals(0, StandInServer.requests("/api2/project/operation/update").length());
+        assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.upload_mask_layer).getVisibility());
+        assertEquals(View.GONE, cell(grid, 0).findViewById(R.id.del_img_btn).getVisibility());
+        assertEquals(0f, cell(grid, 1).findViewById(R.id.add_more_btn).getAlpha(), 0);
+
+        IkeImageAdapter adapter = (IkeImageAdapter) grid.getAdapter();
+        adapter.setIsUploading(false);
+        adapter.notifyDataSetChanged();
+        waitFor(() -> !busy(grid));
+        assertEquals(View.GONE, cell(grid, 0).findViewById(R.id.upload_mask_layer).getVisibility());
+        assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.del_img_btn).getVisibility());
+        assertEquals(1f, cell(grid, 1).findViewById(R.id.add_more_btn).getAlpha(), 0);
+    }
+
+    @Test
+    public void withNoLocalPhotosTheChooserShowsAnEmptyAllBucket() throws Exception {
+        GalleryProvider.register(tmp.newFolder("none"));
+        UploadActivity upload = openFromPage("syravia://m.printshop.example/upload?pid=7003&cid=10002&photo_need=1");
+        upload.findViewById(R.id.upload_add_photo).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        upload.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> upload.bucketLists.size() == 1);
+        upload.chooseBucket(null);
+        RecyclerView buckets = (RecyclerView) AlbumActivityTest.popup().getContentView().findViewById(R.id.bucket_list);
+        waitFor(() -> buckets.getChildCount() == 1);
+        View all = buckets.getChildAt(0);
+        assertEquals("所有照片（0张）", ((TextView) all.findViewById(R.id.bucket_name)).getText() + "" + ((TextView) all.findViewById(R.id.bucket_count)).getText());
+    }
+
+    @Test
     public void calendarAndSortRules() throws Exception {
         final UploadActivity upload = openFromPage("syravia://m.printshop.example/upload?pid=7002&cid=10004&photo_need=1");
         RecyclerView grid = (RecyclerView) upload.findViewById(R.id.upload_view);
