@@ -104,6 +104,7 @@ public class AudioRecorder {
         if (audioRecord != null && audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
             if (isRecording) {
                 isRecording = false;
+                waitForWriter();
             }
             isRecording = true;
             // Clears the previous path so that stopRecord cannot pick up an older recording's
@@ -195,6 +196,9 @@ public class AudioRecorder {
                     dataObj.put("data", recordBase64Data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rtnMap.put("status", "error");
+                    rtnMap.put("msg", "获取不到保存的录音数据");
+                    return hashMapToJson(rtnMap);
                 }
                 String dataStr = dataObj.toString();
                 Log.i("AudioRecorder", "成功获取到录音PCM数据：长度（base64）" + recordBase64Data.length() + " 时间（毫秒）" + recordSecond
@@ -262,7 +266,7 @@ public class AudioRecorder {
             while (isRecording && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 //读取写入音频数据到缓冲区
                 readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
-                if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
+                if (readsize >= 0) {
                     fos.write(audiodata, 0, readsize);//将录音的内容放入到fos中
                     // The listener is read into a local once, so a concurrent setListener(null)
                     // cannot clear it between the null check and the call.

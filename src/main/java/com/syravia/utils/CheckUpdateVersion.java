@@ -142,6 +142,9 @@ public class CheckUpdateVersion {
         NoHttp.newDownloadQueue().add(0, downloadRequest, new DownloadListener() {
             @Override
             public void onDownloadError(int what, Exception exception) {
+                if (pd != null) {
+                    pd.dismiss();
+                }
                 Toast.makeText(mContext, exception.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
@@ -167,6 +170,7 @@ public class CheckUpdateVersion {
             @Override
             public void onFinish(int what, String filePath) {
                 //下载完成
+                pd.dismiss();
                 // 下载完成之后,开始安装
                 File file = new File(filePath);
                 if (file.exists()) {
@@ -183,6 +187,9 @@ public class CheckUpdateVersion {
 
             @Override
             public void onCancel(int what) {
+                if (pd != null) {
+                    pd.dismiss();
+                }
                 Toast.makeText(mContext,"下载过程被中断", Toast.LENGTH_SHORT).show();
             }
         });

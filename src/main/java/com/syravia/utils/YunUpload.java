@@ -108,11 +108,12 @@ public class YunUpload {
 
             @Override
             public void onSucceed(int what, Response<JSONObject> response) {
-                // Only a 200 continues the chain. Any other code ends here with no listener
-                // callback.
+                // Only a 200 continues the chain. Any other code is reported as a failure.
                 if (response.responseCode() == 200) {
                     JSONObject result = response.get();
                     uploadPost(result);
+                } else {
+                    errCall("获取上传权限失败！");
                 }
             }
 
@@ -170,9 +171,12 @@ public class YunUpload {
 
                 @Override
                 public void onSucceed(int what, Response<String> response) {
-                    // Any response that reaches onSucceed counts as stored. The body is not
-                    // checked.
-                    uploadFinish();
+                    // Any 2xx answer counts as stored. The body is not checked.
+                    if (response.responseCode() >= 200 && response.responseCode() < 300) {
+                        uploadFinish();
+                    } else {
+                        errCall("图片上传失败！");
+                    }
                 }
 
                 @Override
@@ -187,6 +191,7 @@ public class YunUpload {
 
         } catch (Exception e) {
             e.printStackTrace();
+            errCall("获取上传权限失败！");
         }
     }
 

@@ -168,7 +168,7 @@ public class ChooseActivityTest extends AppTest {
         chooser.addMore(null);
 
         AlertDialog done = alert("上传完毕！");
-        assertEquals(Arrays.asList("mm02.jpg", "mm02.jpg", "mm02.jpg", "IMG_0101.jpg", "mm02.jpg"), addedNames());
+        assertEquals(Arrays.asList("IMG_0101.jpg", "mm02.jpg"), addedNames());
         assertEquals(2, PhotoActivityTest.albumSize("203"));
         done.getButton(BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.File;
 import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +89,11 @@ public class AndroidToJsTest extends AppTest {
         // recording again at once after a cancel: the new recording has its own samples, 1 s
         stop = record(mic, app, 64000);
         assertEquals(1000, new JSONObject(stop.getString("audio")).getLong("duration"));
+
+        // a folder left where the MP3 goes: the conversion fails and stop says so
+        File mp3 = new File(activity.getFilesDir(), "AudioRecord/temp.mp3");
+        assertTrue(mp3.delete() && new File(mp3, "x").mkdirs());
+        assertEquals("获取不到保存的录音数据", record(mic, app, 32000).getString("msg"));
     }
 
     /** Starts a recording, lets the microphone give that many bytes, and stops it. */

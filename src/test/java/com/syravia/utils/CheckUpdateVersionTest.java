@@ -61,6 +61,7 @@ public class CheckUpdateVersionTest extends AppTest {
         waitFor(() -> "安装包校验失败".equals(ShadowToast.getTextOfLatestToast()));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("正在下载更新", textOf(progress, android.R.id.message));
+        assertFalse(progress.isShowing());
         assertTrue(progress.getMax() >= 256);
         assertEquals(progress.getMax(), progress.getProgress());
         assertEquals(1, StandInServer.requests(APK).length());
