@@ -62,9 +62,10 @@ public class SubjectPageAdapter extends RecyclerView.Adapter {
         String pageDesc = subjectPage.getDesc();
         // 先更新位置，避免复用时旧的监听把内容写到之前的位置
         subjectPageHolder.pageDescEdit.setTag(position);
+        subjectPageHolder.pageDescEdit.removeTextChangedListener(subjectPageHolder.descWatcher);
         subjectPageHolder.pageDescEdit.setText(pageDesc);
 
-        subjectPageHolder.pageDescEdit.addTextChangedListener(new TextWatcher() {
+        subjectPageHolder.pageDescEdit.addTextChangedListener(subjectPageHolder.descWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
@@ -147,6 +148,7 @@ public class SubjectPageAdapter extends RecyclerView.Adapter {
         TextView pageLabel;
         TextView tipLabel;
         EditText pageDescEdit;
+        TextWatcher descWatcher;
         RecyclerView uploadPhotoView;
 
         public SubjectPageHolder(@NonNull View itemView) {
