@@ -125,10 +125,11 @@ public class AlbumActivity extends BaseActivity {
                             }
                             adapter.notifyDataSetChanged();
                         }else {
-                            showAlertMsg(result.getString("msg"));
+                            showAlertMsg(result.optString("msg", "获取相册失败"));
                         }
                     }catch (Exception e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -297,6 +298,7 @@ public class AlbumActivity extends BaseActivity {
                             // Reloads the whole list from the server instead of patching the one
                             // row.
                             dataList.clear();
+                            adapter.notifyDataSetChanged();
                             getAlbumDatas();
                         }else {
                             // Falls back to a fixed message when the server sends no msg.
@@ -353,6 +355,7 @@ public class AlbumActivity extends BaseActivity {
                         String status = result.optString("status");
                         if (!"error".equals(status)) {
                             dataList.clear();
+                            adapter.notifyDataSetChanged();
                             getAlbumDatas();
                         }else {
                             showAlertMsg(result.optString("msg", "删除相册失败"));

@@ -15,6 +15,7 @@ import com.syravia.app.AppData;
 import com.syravia.third.qqlistener.LoginUiListener;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.Priority;
 import com.yanzhenjie.nohttp.RequestMethod;
@@ -34,6 +35,8 @@ public class LoginActivity extends BaseActivity {
     Button loginBtn;
 
     String redirectUrl;
+
+    private ZLoadingDialog loadingDialog;
 
     private final String SAVE_IKE_USER_INFO = "ike_user_info";
 
@@ -129,13 +132,18 @@ public class LoginActivity extends BaseActivity {
 
     private void showLoading(){
         int color = getResources().getColor(R.color.colorIKE);
-        ZLoadingDialog dialog = new ZLoadingDialog(this);
-        dialog.setLoadingBuilder(Z_TYPE.ROTATE_CIRCLE)
+        loadingDialog = new ZLoadingDialog(this);
+        loadingDialog.setLoadingBuilder(Z_TYPE.ROTATE_CIRCLE)
                 .setLoadingColor(color)
                 .setHintText("正在登录中...")
                 .setHintTextSize(16)
                 .setHintTextColor(color)
                 .show();
+    }
+
+    private void hideLoading(){
+        if(loadingDialog != null)
+            loadingDialog.dismiss();
     }
 
     public void thirdLogin(View view){
@@ -157,7 +165,19 @@ public class LoginActivity extends BaseActivity {
     LoginUiListener uiListener;
 
     public void qqLogin(){
-        uiListener = new LoginUiListener(LoginActivity.this);
+        uiListener = new LoginUiListener(LoginActivity.this) {
+            @Override
+            public void onError(UiError uiError) {
+                hideLoading();
+                super.onError(uiError);
+            }
+
+            @Override
+            public void onCancel() {
+                hideLoading();
+                super.onCancel();
+            }
+        };
 
         AppData.mTencent.login(this, "get_simple_userinfo", uiListener);
     }
@@ -172,6 +192,7 @@ public class LoginActivity extends BaseActivity {
             AppData.wx_api.sendReq(req);
         }
         else {
+            hideLoading();
             showAlertMsg("您还未安装微信客户端");
         }
     }

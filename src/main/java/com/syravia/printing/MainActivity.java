@@ -513,6 +513,9 @@ public class MainActivity extends BaseActivity implements IkeWebChromeClient.Ope
             if (!(redirectUrl.startsWith("https://") || redirectUrl.startsWith("http://"))) {
                 redirectUrl = "https://m.photoprint.example" + redirectUrl;
             }
+            if (!isSiteUrl(redirectUrl)) {
+                redirectUrl = "https://m.photoprint.example";
+            }
         }
         //auto relocate to redirect_url
         mWebView.loadUrl(redirectUrl);

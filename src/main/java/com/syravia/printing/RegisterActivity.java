@@ -135,14 +135,16 @@ public class RegisterActivity extends BaseActivity {
                     }catch (Exception si){
                         si.printStackTrace();
                     }
+                }else{
+                    showAlertMsg("注册失败");
                 }
             }
 
             @Override
             public void onFailed(int what, Response<JSONObject> response) {
 
-                // onFailed covers network or HTTP errors. Non-200 codes reaching onSucceed are
-                // ignored silently.
+                // onFailed covers network errors. Non-200 codes reach onSucceed and show the same
+                // message there.
                 showAlertMsg("注册失败");
 
             }

@@ -108,5 +108,12 @@ public class AlbumActivityTest extends AppTest {
         assertEquals(PhotoActivity.class.getName(), next.getComponent().getClassName());
         IkeAlbum album = (IkeAlbum) next.getSerializableExtra("albumData");
         assertEquals("202 云南大理 35", album.getAlbumId() + " " + album.getAlbumName() + " " + album.getPhotoCount());
+
+        // a delete whose reload is refused leaves no stale rows
+        cell(2).findViewById(R.id.btnDelete).performClick();
+        activity.deleteAlbum((View) null);
+        AppData.loginIKEUserID = "";
+        alert("请先登录").dismiss();
+        waitForAlbums();
     }
 }

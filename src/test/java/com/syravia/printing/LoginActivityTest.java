@@ -12,6 +12,7 @@ import com.syravia.app.AppData;
 import com.syravia.stubs.StandInServer;
 import com.syravia.testing.AppTest;
 import com.syravia.tojs.AndroidToJs;
+import com.zyao89.view.zloading.ZLoadingDialog;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +52,10 @@ public class LoginActivityTest extends AppTest {
         assertNotNull("no dialog", dialog);
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static boolean spinning() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ZLoadingDialog && d.isShowing());
     }
 
     private static void typeAndLogin(LoginActivity activity, String name, String pwd) {
@@ -102,10 +108,12 @@ public class LoginActivityTest extends AppTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, loginIntent("/user/center")).setup().get();
         activity.findViewById(R.id.third_wx).performClick();
         assertEquals("您还未安装微信客户端", alertText());
+        assertFalse(spinning());
 
         // QQ from the login screen: no QQ app, the listener tells the user; QQ's answer logs in
         activity.findViewById(R.id.third_qq).performClick();
         assertEquals("QQ登录失败：未安装QQ", ShadowToast.getTextOfLatestToast());
+        assertFalse(spinning());
         activity.uiListener.onComplete(new JSONObject().put("openid", "QQ7A1B2C3D").put("access_token", "tok-1"));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         String qqUser = AppData.loginIKEUserID;

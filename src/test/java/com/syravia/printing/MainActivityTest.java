@@ -97,6 +97,11 @@ public class MainActivityTest extends AppTest {
         assertEquals("https://storage-cdn.photoprint.example/a.html", lastLoaded(controller.get()));
         controller.newIntent(new Intent().putExtra("loadUrl", "http://m.printshop.example/user"));
         assertEquals("https://storage-cdn.photoprint.example/a.html", lastLoaded(controller.get()));
+
+        // after a login the page's redirect_url is followed only on the site
+        MainActivity login = start(new Intent().putExtra("loadUrl", "/user/auth/login?redirect_url=https%3A%2F%2Fwww.example.com%2F"));
+        login.doAfterLogin();
+        assertEquals(HOME, lastLoaded(login));
     }
 
     @Test

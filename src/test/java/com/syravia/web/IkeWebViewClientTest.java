@@ -67,6 +67,9 @@ public class IkeWebViewClientTest extends AppTest {
         shadow.clearNextStartedActivities();
         assertTrue(client.shouldOverrideUrlLoading(view, "bmtj:pageview?p=index"));
         assertNull(shadow.getNextStartedActivity());
+        // no app takes the chat link here: the page stays
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "mqqwpa://im/chat?chat_type=wpa&uin=800000000"));
     }
 
     @Test
