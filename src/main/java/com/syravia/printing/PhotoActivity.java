@@ -50,15 +50,13 @@ public class PhotoActivity extends BaseActivity {
     private IkePhotoAdapter adapter; //适配器
 
     /**
-     * These fields are the paging state. They are reset together in refreshShowIkePhotos, and
-     * isLoading is cleared only in the request's onFinish. Answers to requests sent before the
-     * last refresh (an older loadSerial) are dropped.
+     * These four fields are the paging state. They are reset together in refreshShowIkePhotos, and
+     * isLoading is cleared only in the request's onFinish.
      */
     boolean isLoading = false; // 判断在滑动底部时是否正在加载 防止同时加载多次的问题。
     int currentPage = 0; //设置加载的默认当前页为第一页
     int loadCountOnePage = 30; //设置每页加载的数量为30条数据
     boolean hasMore = true;
-    int loadSerial = 0;
 
     private ImageView emptyImage;
     private TextView emptyAlbumText;
@@ -197,7 +195,6 @@ public class PhotoActivity extends BaseActivity {
         // isLoading is set before the request so a scroll during the reload cannot start a second
         // one.
         isLoading = true;
-        loadSerial++;
 
         //加载样本
         getIkePhotos();
@@ -211,7 +208,6 @@ public class PhotoActivity extends BaseActivity {
         // Offset of the first item wanted. Page 2 with 30 per page gives start 60.
         getPhotoAlbumRequest.add("start", currentPage * loadCountOnePage);
         getPhotoAlbumRequest.add("limit", loadCountOnePage);
-        final int serial = loadSerial;
         addServerRequest(0, getPhotoAlbumRequest, new OnResponseListener<JSONObject>() {
             @Override
             public void onStart(int what) {
@@ -219,7 +215,7 @@ public class PhotoActivity extends BaseActivity {
 
             @Override
             public void onSucceed(int what, Response<JSONObject> response) {
-                if(response.responseCode()==200 && serial == loadSerial){
+                if(response.responseCode()==200){
 
                     JSONObject result  = response.get();
 
@@ -280,20 +276,15 @@ public class PhotoActivity extends BaseActivity {
 
             @Override
             public void onFailed(int what, Response<JSONObject> response) {
-                if(serial != loadSerial) {
-                    return;
-                }
                 adapter.changeMoreStatus(0);
                 showAlertMsg("加载失败，请检查网络");
             }
 
             @Override
             public void onFinish(int what) {
-                // onFinish runs after both success and failure, so the latest request always
-                // releases the loading guard here.
-                if(serial == loadSerial) {
-                    isLoading = false;
-                }
+                // onFinish runs after both success and failure, so the loading guard is always
+                // released here.
+                isLoading = false;
             }
         });
     }
