@@ -474,7 +474,7 @@ public class SubjectUploadActivity extends BaseActivity {
                         if ("success".equals(status)) {
                             JSONObject subject = result.getJSONObject("subject");
 
-                            JSONObject imagePath = subject.getJSONObject("image_path");
+                            JSONObject imagePath = subject.optJSONObject("image_path");
                             if(null != imagePath){
                                 afterGetImageDatas(imagePath);
                             }else{
@@ -809,8 +809,12 @@ public class SubjectUploadActivity extends BaseActivity {
 
             @Override
             public void onFailed(int what, com.yanzhenjie.nohttp.rest.Response<JSONObject> response) {
-                // A failed request is sent again at once with the same isAuto value.
-                saveData(isAuto);
+                // An automatic save waits for the next tick; a manual request ends as on an error.
+                if (!isAuto) {
+                    uploadFlag = UPLOAD_NO_ACTION;
+                    hideUploading();
+                    showAlertMsg("保存失败，请检查网络后重试");
+                }
             }
 
             @Override
@@ -907,7 +911,7 @@ public class SubjectUploadActivity extends BaseActivity {
 
     public void showHelp(View view) {
         if (helpPopupWindow == null) {
-            initHelpWindow(WindowManager.LayoutParams.MATCH_PARENT, (WindowManager.LayoutParams.MATCH_PARENT - topLayout.getMeasuredHeight()));
+            initHelpWindow(WindowManager.LayoutParams.MATCH_PARENT, (mainLayout.getMeasuredHeight() - topLayout.getMeasuredHeight()));
         }
 
         if (helpPopupWindow.isShowing()) {
@@ -1434,8 +1438,7 @@ public class SubjectUploadActivity extends BaseActivity {
 
     /**
      * Puts a synthetic "all" bucket in front. Its count is the sum of all buckets and its
-     * thumbnail is the first photo of the first bucket, so the list must hold at least one bucket
-     * with at least one photo.
+     * thumbnail is the first photo of the first bucket; with no photo found the list stays empty.
      */
     private void initBucketList(ArrayList<PhotoBucket> newBuckets) {
         PhotoBucket allBucket = new PhotoBucket();
@@ -1447,10 +1450,14 @@ public class SubjectUploadActivity extends BaseActivity {
         }
         allBucket.setCount(sumPhoto);
         ArrayList<PhotoItem> tmpPhotoLists = new ArrayList<PhotoItem>();
-        tmpPhotoLists.add(newBuckets.get(0).getImageList().get(0));
+        if (newBuckets.size() > 0) {
+            tmpPhotoLists.add(newBuckets.get(0).getImageList().get(0));
+        }
         allBucket.setImageList(tmpPhotoLists);
         bucketLists.clear();
-        bucketLists.add(allBucket);
+        if (tmpPhotoLists.size() > 0) {
+            bucketLists.add(allBucket);
+        }
         bucketLists.addAll(newBuckets);
 
         if (bucketAdapter != null) {
@@ -1717,7 +1724,7 @@ public class SubjectUploadActivity extends BaseActivity {
      * Picks the next local photo to send. It walks items, pages and photos in display order and
      * takes the first one in state 0. Photos of type 0 already carry a server path and are
      * skipped. The states used here are 0 waiting, 2 sending, 1 done, and -1 given up after
-     * allowErrCount tries.
+     * allowErrCount tries in the running chain.
      */
     private SubjectPhoto getNextForUpload(){
 
@@ -1752,10 +1759,10 @@ public class SubjectUploadActivity extends BaseActivity {
             }
         }
 
-        // Failed photos go back to state 0 only when nothing else is waiting, and the first of
-        // them is returned. So failures are retried after every fresh photo has had its turn. The
-        // result is null only when every local photo is in state 1 or 2.
-        if(result == null && photoErrList.size()>0){
+        // Failed photos go back to state 0 only when nothing else is waiting and a chain is
+        // starting (no current photo yet), and the first of them is returned. So a photo that
+        // failed its tries stays -1 until the next save, design or pick, and the chain ends.
+        if(result == null && photoErrList.size()>0 && currentUploadItem == null){
             result = photoErrList.get(0);
             for (SubjectPhoto tmpItem : photoErrList) {
                 tmpItem.getPhotoItem().setUploadState(0);
@@ -1820,14 +1827,31 @@ public class SubjectUploadActivity extends BaseActivity {
     /**
      * The chain ends here. Data is sent to the server only when a save or design request is
      * pending. Photos added through chooseTo alone are uploaded but not saved until the next auto
-     * save or button press.
+     * save or button press. A design request with a failed photo is not submitted.
      */
     private void uploadFinished(){
         isPhotoUploading = false;
 
-        if(uploadFlag != UPLOAD_NO_ACTION){
+        if(uploadFlag == UPLOAD_DESIGN && hasFailedUpload()){
+            uploadFlag = UPLOAD_NO_ACTION;
+            hideUploading();
+            showAlertMsg("有照片上传失败，请重试");
+        }else if(uploadFlag != UPLOAD_NO_ACTION){
             saveData(false);
         }
+    }
+
+    private boolean hasFailedUpload(){
+        for (SubjectItem item : subjectItems) {
+            for (SubjectPage page : item.getPages()) {
+                for (SubjectPhoto photo : page.getImgs()) {
+                    if (photo.getPhotoType() != 0 && photo.getPhotoItem().getUploadState() == -1) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private void showSuccess(){
@@ -1879,7 +1903,9 @@ public class SubjectUploadActivity extends BaseActivity {
 
             @Override
             public void onFailed(int what, Response<JSONObject> response) {
-
+                // The work is already saved with status 3, as after a server error above.
+                showAlertMsg("生成主题作品失败，请联系客服。");
+                showSuccess();
             }
 
             @Override
@@ -1892,16 +1918,21 @@ public class SubjectUploadActivity extends BaseActivity {
     }
 
     /**
-     * The first auto save runs 15 s after start, then every 60 s. The task runs on the Timer's own
-     * thread, not the main thread. The timer is cancelled in showSuccess and onDestroy, and a
-     * cancelled Timer cannot schedule again.
+     * The first auto save runs 15 s after start, then every 60 s. The Timer's own thread hands the
+     * save to the main thread, which owns subjectItems. The timer is cancelled in showSuccess and
+     * onDestroy, and a cancelled Timer cannot schedule again.
      */
     private void addAutoSave(){
 
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                saveData(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        saveData(true);
+                    }
+                });
             }
         };
 

@@ -278,7 +278,10 @@ public class SubjectUploadActivityOld extends BaseActivity {
 
         // A synthetic "all" bucket is put first in the list. Its id matches the check in
         // updateDatas. Its count is the sum of all buckets, and its cover is the first photo of
-        // the first bucket, so at least one bucket with a non-empty image list is expected.
+        // the first bucket; with no photo at all the list stays empty.
+        if (buckets.isEmpty()) {
+            return;
+        }
         PhotoBucket allBucket = new PhotoBucket();
         allBucket.setBucketId("all");
         allBucket.setBucketName("所有照片");
@@ -552,7 +555,7 @@ public class SubjectUploadActivityOld extends BaseActivity {
                 uploadErrCount++;
                 if(uploadErrCount >= allowErrCount) {
                     uploadErrCount = 0;
-                    // -1: failed, retried later
+                    // -1: failed, retried by the next chain
                     currentUploadItem.getPhoto().setUploadState(-1);
                     uploadNext();
                 } else {
@@ -587,9 +590,9 @@ public class SubjectUploadActivityOld extends BaseActivity {
 
     /**
      * Upload states: 0 pending, 2 uploading, 1 uploaded, -1 failed. Pending items are taken first,
-     * in list order. Failed items are considered only when nothing is pending; then all of them go
-     * back to 0 and the first is returned. So the chain ends only when no item is in state 0 or
-     * -1.
+     * in list order. Failed items are considered only when nothing is pending and a chain is
+     * starting (no current item yet); then all of them go back to 0 and the first is returned.
+     * Within a chain a photo that failed its three tries stays -1, so the chain ends.
      */
     private ShowImageItem getNextForUpload() {
 
@@ -606,8 +609,8 @@ public class SubjectUploadActivityOld extends BaseActivity {
             }
         }
 
-        // no pending photo left: put the failed ones back in line
-        if(showImageItem == null && photoErrList.size() > 0) {
+        // no pending photo left at the start of a chain: put the failed ones back in line
+        if(showImageItem == null && photoErrList.size() > 0 && currentUploadItem == null) {
             showImageItem = photoErrList.get(0);
             for (ShowImageItem errItem:photoErrList) {
                 errItem.getPhoto().setUploadState(0);
@@ -668,12 +671,19 @@ public class SubjectUploadActivityOld extends BaseActivity {
 
     /**
      * Submission happens only if design has shown the uploading overlay. Otherwise the chain stops
-     * here until design calls startUpload again.
+     * here until design calls startUpload again. A failed photo stops the submission.
      */
     private void uploadFinished() {
         isPhotoUploading = false;
 
         if(uploadingLayout.getVisibility() == View.VISIBLE) {
+            for (ShowImageItem item:dataList) {
+                if(item.getPhoto().getUploadState() == -1) {
+                    uploadingLayout.setVisibility(View.GONE);
+                    showAlertMsg("有照片上传失败，请重试");
+                    return;
+                }
+            }
             submitSubject();
         }
     }
@@ -722,9 +732,9 @@ public class SubjectUploadActivityOld extends BaseActivity {
 
                 @Override
                 public void onFailed(int what, Response<JSONObject> response) {
-                    // A failed request resends the whole list at once. Unlike uploads, there is no
-                    // retry count here.
-                    submitSubject();
+                    // The overlay is closed so design can submit again.
+                    uploadingLayout.setVisibility(View.GONE);
+                    showAlertMsg("提交失败，请检查网络后重试");
                 }
 
                 @Override
@@ -741,8 +751,8 @@ public class SubjectUploadActivityOld extends BaseActivity {
         JSONArray datas = new JSONArray();
         for (int i=0; i<dataList.size(); i++) {
             JSONObject dataObj = new JSONObject();
-            // The chain has ended before this runs, so every item is in state 1 and img is the
-            // path set in onUploadSuccess.
+            // The chain has ended with no failed item before this runs, so every item is in state
+            // 1 and img is the path set in onUploadSuccess.
             dataObj.put("img", dataList.get(i).getPhoto().getUrlPath());
             dataObj.put("text", dataList.get(i).getShowText());
             datas.put(dataObj);
@@ -783,7 +793,7 @@ public class SubjectUploadActivityOld extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 matches both requestPermission calls. Granting starts the photo load.
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "已获得授权！", Toast.LENGTH_SHORT).show();
                 initTasks();
             } else {

@@ -147,6 +147,51 @@ public class SubjectUploadActivityOldTest extends AppTest {
         assertEquals("https://m.photoprint.example", shadowOf(activity).getResultIntent().getStringExtra("url"));
     }
 
+    @Test
+    public void failedPhotoOrFailedSubmitEndsWithAnAlert() throws Exception {
+        SubjectUploadActivityOld activity = Robolectric.setupActivity(SubjectUploadActivityOld.class);
+        activity.findViewById(R.id.subject_add_img_tip).performClick();
+        View chooser = popup().getContentView();
+        RecyclerView grid = (RecyclerView) chooser.findViewById(R.id.photo_list);
+        waitFor(() -> {
+            layOut(grid);
+            return grid.getChildCount() == 3;
+        });
+        grid.getChildAt(0).findViewById(R.id.show_img).performClick();
+        grid.getChildAt(1).findViewById(R.id.show_img).performClick();
+        assertTrue(new File(tmp.getRoot(), "gallery/Camera/cake.jpg").delete());
+        chooser.findViewById(R.id.badge_layout).performClick();
+        activity.findViewById(R.id.subject_to_design_btn).performClick();
+        confirm();
+        waitFor(() -> "有照片上传失败，请重试".equals(shownMessage()));
+        assertEquals(0, StandInServer.requests("/api2/subject/image/update").length());
+
+        // without the failed photo (the newest, first row) the submit meets a stopped server
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.subject_upload_view);
+        layOut(rows);
+        rows.getChildAt(0).findViewById(R.id.show_del).performClick();
+        confirm();
+        StandInServer.stop();
+        activity.findViewById(R.id.subject_to_design_btn).performClick();
+        confirm();
+        waitFor(() -> "提交失败，请检查网络后重试".equals(shownMessage()));
+        assertEquals(View.GONE, activity.findViewById(R.id.uploading_layout).getVisibility());
+    }
+
+    @Test
+    public void chooserWithoutLocalPhotosIsEmpty() throws Exception {
+        GalleryProvider.register(tmp.newFolder("empty"));
+        SubjectUploadActivityOld activity = Robolectric.setupActivity(SubjectUploadActivityOld.class);
+        activity.findViewById(R.id.subject_add_img_tip).performClick();
+        waitFor(() -> activity.allBuckets != null);
+        assertEquals(0, ((RecyclerView) popup().getContentView().findViewById(R.id.photo_list)).getAdapter().getItemCount());
+    }
+
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialogMessage() : null;
+    }
+
     private static PopupWindow popup() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());

@@ -226,6 +226,40 @@ public class SubjectUploadActivityTest extends AppTest {
         assertEquals(View.GONE, vis(R.id.uploading_layout));
     }
 
+    @Test
+    public void failedPhotoEndsTheChainUnsubmittedAndAFailedSaveEnds() throws Exception {
+        open("501");
+        addPhotos(0, 0, 1, "请选择清晰、正面的照片作为封面");
+        addPhotos(1, 0, 2, "1.宝宝出生时的照片\n2.第一张全家合影");
+        openChooser(2, 0, null);
+        assertTrue(new File(tmp.getRoot(), "gallery/Camera/page2.jpg").delete());
+        pickAndConfirm(2);
+        activity.clickDesign(null);
+        confirm("请确认已完成所有的照片添加？");
+        waitFor(alert("有照片上传失败，请重试"));
+        assertEquals(0, subjectImage("501").getInt("status"));
+        assertEquals(View.GONE, vis(R.id.uploading_layout));
+
+        StandInServer.stop();
+        activity.clickSave(null);
+        waitFor(alert("保存失败，请检查网络后重试"));
+        assertEquals(View.GONE, vis(R.id.uploading_layout));
+    }
+
+    @Test
+    public void helpFitsBelowTheTitleAndAChooserWithoutPhotosIsEmpty() throws Exception {
+        GalleryProvider.register(tmp.newFolder("empty"));
+        open("501");
+        activity.showHelp(null);
+        assertTrue(latestPopup().getHeight() > 0);
+        activity.showHelp(null);
+        addTile(0, 0).performClick();
+        idle();
+        confirm("请选择清晰、正面的照片作为封面");
+        waitFor(() -> activity.allBuckets != null);
+        assertEquals(0, ((RecyclerView) latestPopup().getContentView().findViewById(R.id.photo_list)).getAdapter().getItemCount());
+    }
+
     private void open(String id) {
         // as IkeWebViewClient sends it for syravia://…/subject?subject_image_id=
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("syravia://app/subject?subject_image_id=" + id))
@@ -346,6 +380,11 @@ public class SubjectUploadActivityTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         return dialog;
+    }
+
+    private static Callable<Boolean> alert(String message) {
+        return () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && message.equals(message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
     private static String message(AlertDialog dialog) {
