@@ -168,6 +168,7 @@ public class SubjectUploadActivity extends BaseActivity {
     private boolean isPhotoUploading = false;
     private SubjectPhoto currentUploadItem;
     private int uploadErrCount = 0;
+    private boolean isErrRetried = false;
     /**
      * The number of attempts per photo before it is marked failed.
      */
@@ -1438,7 +1439,7 @@ public class SubjectUploadActivity extends BaseActivity {
 
     /**
      * Puts a synthetic "all" bucket in front. Its count is the sum of all buckets and its
-     * thumbnail is the first photo of the first bucket; with no photo found the list stays empty.
+     * thumbnail is the first photo of the first bucket, and none when there is no photo.
      */
     private void initBucketList(ArrayList<PhotoBucket> newBuckets) {
         PhotoBucket allBucket = new PhotoBucket();
@@ -1450,14 +1451,12 @@ public class SubjectUploadActivity extends BaseActivity {
         }
         allBucket.setCount(sumPhoto);
         ArrayList<PhotoItem> tmpPhotoLists = new ArrayList<PhotoItem>();
-        if (newBuckets.size() > 0) {
+        if (newBuckets.size() > 0 && newBuckets.get(0).getImageList().size() > 0) {
             tmpPhotoLists.add(newBuckets.get(0).getImageList().get(0));
         }
         allBucket.setImageList(tmpPhotoLists);
         bucketLists.clear();
-        if (tmpPhotoLists.size() > 0) {
-            bucketLists.add(allBucket);
-        }
+        bucketLists.add(allBucket);
         bucketLists.addAll(newBuckets);
 
         if (bucketAdapter != null) {
@@ -1724,7 +1723,7 @@ public class SubjectUploadActivity extends BaseActivity {
      * Picks the next local photo to send. It walks items, pages and photos in display order and
      * takes the first one in state 0. Photos of type 0 already carry a server path and are
      * skipped. The states used here are 0 waiting, 2 sending, 1 done, and -1 given up after
-     * allowErrCount tries in the running chain.
+     * allowErrCount tries.
      */
     private SubjectPhoto getNextForUpload(){
 
@@ -1759,10 +1758,11 @@ public class SubjectUploadActivity extends BaseActivity {
             }
         }
 
-        // Failed photos go back to state 0 only when nothing else is waiting and a chain is
-        // starting (no current photo yet), and the first of them is returned. So a photo that
-        // failed its tries stays -1 until the next save, design or pick, and the chain ends.
-        if(result == null && photoErrList.size()>0 && currentUploadItem == null){
+        // Failed photos go back to state 0 only when nothing else is waiting, once a chain, and the
+        // first of them is returned. So failures are retried after every fresh photo has had its
+        // turn, and a photo that fails again stays -1 and the chain ends.
+        if(result == null && photoErrList.size()>0 && !isErrRetried){
+            isErrRetried = true;
             result = photoErrList.get(0);
             for (SubjectPhoto tmpItem : photoErrList) {
                 tmpItem.getPhotoItem().setUploadState(0);
@@ -1831,6 +1831,7 @@ public class SubjectUploadActivity extends BaseActivity {
      */
     private void uploadFinished(){
         isPhotoUploading = false;
+        isErrRetried = false;
 
         if(uploadFlag == UPLOAD_DESIGN && hasFailedUpload()){
             uploadFlag = UPLOAD_NO_ACTION;

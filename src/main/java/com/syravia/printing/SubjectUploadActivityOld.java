@@ -278,10 +278,7 @@ public class SubjectUploadActivityOld extends BaseActivity {
 
         // A synthetic "all" bucket is put first in the list. Its id matches the check in
         // updateDatas. Its count is the sum of all buckets, and its cover is the first photo of
-        // the first bucket; with no photo at all the list stays empty.
-        if (buckets.isEmpty()) {
-            return;
-        }
+        // the first bucket, and none when there is no photo.
         PhotoBucket allBucket = new PhotoBucket();
         allBucket.setBucketId("all");
         allBucket.setBucketName("所有照片");
@@ -293,7 +290,9 @@ public class SubjectUploadActivityOld extends BaseActivity {
         allBucket.setCount(count);
 
         ArrayList<PhotoItem> tmpList = new ArrayList<PhotoItem>();
-        tmpList.add(buckets.get(0).getImageList().get(0));
+        if (buckets.size() > 0 && buckets.get(0).getImageList().size() > 0) {
+            tmpList.add(buckets.get(0).getImageList().get(0));
+        }
         allBucket.setImageList(tmpList);
 
         bucketLists.add(allBucket);
@@ -555,7 +554,7 @@ public class SubjectUploadActivityOld extends BaseActivity {
                 uploadErrCount++;
                 if(uploadErrCount >= allowErrCount) {
                     uploadErrCount = 0;
-                    // -1: failed, retried by the next chain
+                    // -1: failed, retried once more when nothing else is pending
                     currentUploadItem.getPhoto().setUploadState(-1);
                     uploadNext();
                 } else {
@@ -570,6 +569,7 @@ public class SubjectUploadActivityOld extends BaseActivity {
      */
     private ShowImageItem currentUploadItem;
     private int uploadErrCount = 0;
+    private boolean isErrRetried = false;
     private final int allowErrCount = 3;
 
     private void uploadNext() {
@@ -590,9 +590,9 @@ public class SubjectUploadActivityOld extends BaseActivity {
 
     /**
      * Upload states: 0 pending, 2 uploading, 1 uploaded, -1 failed. Pending items are taken first,
-     * in list order. Failed items are considered only when nothing is pending and a chain is
-     * starting (no current item yet); then all of them go back to 0 and the first is returned.
-     * Within a chain a photo that failed its three tries stays -1, so the chain ends.
+     * in list order. Failed items are considered only when nothing is pending, once a chain; then
+     * all of them go back to 0 and the first is returned. A photo that fails that pass too stays
+     * -1, so the chain ends.
      */
     private ShowImageItem getNextForUpload() {
 
@@ -609,8 +609,9 @@ public class SubjectUploadActivityOld extends BaseActivity {
             }
         }
 
-        // no pending photo left at the start of a chain: put the failed ones back in line
-        if(showImageItem == null && photoErrList.size() > 0 && currentUploadItem == null) {
+        // no pending photo left: put the failed ones back in line, once a chain
+        if(showImageItem == null && photoErrList.size() > 0 && !isErrRetried) {
+            isErrRetried = true;
             showImageItem = photoErrList.get(0);
             for (ShowImageItem errItem:photoErrList) {
                 errItem.getPhoto().setUploadState(0);
@@ -675,6 +676,7 @@ public class SubjectUploadActivityOld extends BaseActivity {
      */
     private void uploadFinished() {
         isPhotoUploading = false;
+        isErrRetried = false;
 
         if(uploadingLayout.getVisibility() == View.VISIBLE) {
             for (ShowImageItem item:dataList) {

@@ -689,8 +689,8 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onFailed(int what, Response<JSONObject> response) {
-                // A network failure resends the same request immediately, with no retry limit.
-                submitImages();
+                // A network failure ends as a server error does, so the edit button can be pressed again.
+                forError("提交失败，请检查网络后重试");
             }
 
             @Override
@@ -740,8 +740,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onFailed(int what, Response<JSONObject> response) {
-                // A network failure resends the fill request immediately, with no retry limit.
-                autoFillPhoto();
+                forError("智能填充失败，请检查网络后重试");
             }
 
             @Override

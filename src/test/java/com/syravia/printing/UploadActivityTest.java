@@ -142,6 +142,12 @@ public class UploadActivityTest extends AppTest {
         }
         assertFalse(upload.isFinishing());
         assertEquals(new JSONArray().put(src("a.jpg")).toString(), project("7003").getJSONArray("upload_images").toString());
+
+        StandInServer.stop();
+        upload.findViewById(R.id.to_edit_btn).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("出错了:提交失败，请检查网络后重试", dialogMessage());
     }
 
     @Test
