@@ -169,6 +169,7 @@ public class ChooseActivityTest extends AppTest {
 
         AlertDialog done = alert("上传完毕！");
         assertEquals(Arrays.asList("IMG_0101.jpg", "mm02.jpg"), addedNames());
+        assertEquals(5, StandInServer.requests("/api2/album/image/upload_auth").length());
         assertEquals(2, PhotoActivityTest.albumSize("203"));
         done.getButton(BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
