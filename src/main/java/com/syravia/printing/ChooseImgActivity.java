@@ -92,7 +92,7 @@ public class ChooseImgActivity extends BaseActivity {
             }
 
             @Override
-            public void setSelectState(String URL, boolean selected) {
+            public void setSelectState(String imgId, boolean selected) {
                 updateChooseCount();
             }
         });
@@ -133,19 +133,19 @@ public class ChooseImgActivity extends BaseActivity {
     private void initBucketList(ArrayList<PhotoBucket> buckets){
         bucketLists.clear();
 
-        PhotoBucket tmp = new PhotoBucket();
-        tmp.setBucketId("all");
-        tmp.setBucketName("所有照片");
+        PhotoBucket allBucket = new PhotoBucket();
+        allBucket.setBucketId("all");
+        allBucket.setBucketName("所有照片");
         int allCount = 0;
         for(PhotoBucket b : buckets)
             allCount += b.getCount();
-        tmp.setCount(allCount);
+        allBucket.setCount(allCount);
         ArrayList<PhotoItem> allTmp = new ArrayList<>();
 
         if(buckets.size() > 0 && buckets.get(0).getImageList().size() > 0)
             allTmp.add(buckets.get(0).getImageList().get(0));
-        tmp.setImageList(allTmp);
-        bucketLists.add(tmp);
+        allBucket.setImageList(allTmp);
+        bucketLists.add(allBucket);
 
         bucketLists.addAll(buckets);
     }

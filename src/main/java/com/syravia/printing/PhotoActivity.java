@@ -266,10 +266,10 @@ public class PhotoActivity extends BaseActivity {
                         }else{
                             showAlertMsg(result.getString("msg"));
                         }
-                    }catch (Exception si){
+                    }catch (Exception e){
                         // Parse errors are only logged. onFinish still clears isLoading, so
                         // scrolling can retry.
-                        si.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -369,8 +369,8 @@ public class PhotoActivity extends BaseActivity {
                         }else{
                             showAlertMsg(result.optString("msg","删除照片出错了！"));
                         }
-                    }catch (Exception si){
-                        si.printStackTrace();
+                    }catch (Exception e){
+                        e.printStackTrace();
                         showAlertMsg("删除照片出错了！");
                     }
                 }

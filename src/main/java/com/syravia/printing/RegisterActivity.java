@@ -98,8 +98,8 @@ public class RegisterActivity extends BaseActivity {
             return;
         }
 
-        String loginUrl = "https://m.printshop.example/api2/user/auth/register";
-        Request<JSONObject> registerRequest = NoHttp.createJsonObjectRequest(loginUrl, RequestMethod.POST);
+        String registerUrl = "https://m.printshop.example/api2/user/auth/register";
+        Request<JSONObject> registerRequest = NoHttp.createJsonObjectRequest(registerUrl, RequestMethod.POST);
         //请求参数
         registerRequest.add("username", uName);
         registerRequest.add("nickname", nName);
@@ -132,8 +132,8 @@ public class RegisterActivity extends BaseActivity {
                             showAlertMsg(result.toString());
                         }
 
-                    }catch (Exception si){
-                        si.printStackTrace();
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
                 }else{
                     showAlertMsg("注册失败");
@@ -180,8 +180,8 @@ public class RegisterActivity extends BaseActivity {
                         // carries the token.
                         getVerify();
 
-                    }catch (Exception si){
-                        si.printStackTrace();
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
                 }
             }

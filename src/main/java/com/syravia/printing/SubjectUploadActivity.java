@@ -1313,9 +1313,9 @@ public class SubjectUploadActivity extends BaseActivity {
     private ArrayList<PhotoItem> getChoosePhoto() {
         ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>();
 
-        for (PhotoItem tmp : photoLists) {
-            if (tmp.isSelected() && tmp.isCanChangeSel()) {
-                photos.add(tmp);
+        for (PhotoItem item : photoLists) {
+            if (item.isSelected() && item.isCanChangeSel()) {
+                photos.add(item);
             }
         }
 
@@ -1446,8 +1446,8 @@ public class SubjectUploadActivity extends BaseActivity {
         allBucket.setBucketId("all");
         allBucket.setBucketName("所有照片");
         int sumPhoto = 0;
-        for (PhotoBucket tmpBuckets : newBuckets) {
-            sumPhoto += tmpBuckets.getCount();
+        for (PhotoBucket bucket : newBuckets) {
+            sumPhoto += bucket.getCount();
         }
         allBucket.setCount(sumPhoto);
         ArrayList<PhotoItem> tmpPhotoLists = new ArrayList<PhotoItem>();
@@ -1471,15 +1471,15 @@ public class SubjectUploadActivity extends BaseActivity {
 
         String title = "手机照片";
 
-        for (PhotoBucket tmpBuckets : newBuckets) {
+        for (PhotoBucket bucket : newBuckets) {
             // A null id or "all" lists every bucket under the default title. Otherwise only the
             // matching bucket is listed, and its name becomes the title.
             if (bucketId == null || bucketId.equals("all")) {
-                photoLists.addAll(tmpBuckets.getImageList());
+                photoLists.addAll(bucket.getImageList());
             } else {
-                if (bucketId.equals(tmpBuckets.getBucketId())) {
-                    photoLists.addAll(tmpBuckets.getImageList());
-                    title = tmpBuckets.getBucketName();
+                if (bucketId.equals(bucket.getBucketId())) {
+                    photoLists.addAll(bucket.getImageList());
+                    title = bucket.getBucketName();
                 }
             }
         }

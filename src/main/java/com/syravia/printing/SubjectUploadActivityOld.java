@@ -207,9 +207,9 @@ public class SubjectUploadActivityOld extends BaseActivity {
         popupChooseWindow.showAtLocation(mainLayout, Gravity.NO_GRAVITY, 0, 0);
     }
 
-    private void initChooseWindow(int w_screen, int h_screen) {
+    private void initChooseWindow(int width, int height) {
         View uploadView = getLayoutInflater().inflate(R.layout.activity_choose, null, false);
-        popupChooseWindow = new PopupWindow(uploadView, w_screen, h_screen);
+        popupChooseWindow = new PopupWindow(uploadView, width, height);
         popupChooseWindow.setAnimationStyle(R.style.anim_right_to_left);
 
         chooseTitleLayout = (LinearLayout)uploadView.findViewById(R.id.photo_title_p);
@@ -222,10 +222,10 @@ public class SubjectUploadActivityOld extends BaseActivity {
         mPhotoList.setLayoutManager(gridLayoutManager);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int w_screen2 = dm.widthPixels;
+        int w_screen = dm.widthPixels;
         // Three columns share the screen width less 4 dp of gaps. At 1080 px and density 3: (1080
         // - 12) / 3 = 356 px per cell.
-        int w_size = (int) ((w_screen2 - 4 * dm.density) / 3);
+        int w_size = (int) ((w_screen - 4 * dm.density) / 3);
 
         mPhotoAdapter = new PhotoChooseAdapter(this, photoLists, w_size);
         mPhotoAdapter.setItemClickListener(new PhotoChooseAdapter.OnItemClickListener() {
@@ -825,9 +825,9 @@ public class SubjectUploadActivityOld extends BaseActivity {
         },500);
     }
 
-    private void initEditTextPopupWindow(int w_screen, int h_screen) {
+    private void initEditTextPopupWindow(int width, int height) {
         View editTextView = getLayoutInflater().inflate(R.layout.edit_text, null, false);
-        editTextPopupWindow = new PopupWindow(editTextView, w_screen, h_screen);
+        editTextPopupWindow = new PopupWindow(editTextView, width, height);
 
         editTextPopupWindow.setAnimationStyle(R.style.anim_right_to_left);
         // Focusable so the EditText inside the popup can take keyboard input.

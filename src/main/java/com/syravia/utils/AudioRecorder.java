@@ -154,24 +154,25 @@ public class AudioRecorder {
             if (!this.pcmFileFullPath.equals("")) {
                 //1、计算文件时长
                 String recordBase64Data = null;
-                long recordSecond = 0;
+                long recordMillis = 0;
                 JSONObject dataObj = new JSONObject();
-                int b = 1;
+                int channels = 1;
                 if (audioChannel != AudioFormat.CHANNEL_IN_MONO) {
-                    b = 2;
+                    channels = 2;
                 }
-                int c = 16;
+                int bitsPerSample = 16;
                 if (audioEncoding != AudioFormat.ENCODING_PCM_16BIT) {
-                    c = 8;
+                    bitsPerSample = 8;
                 }
-                // Worked example with the defaults: 16000 Hz, stereo (b=2), 16-bit (c=16) gives
-                // 16000*2*16/8 = 64000 bytes per second. Any channel mask other than mono counts
-                // as 2 channels, and any encoding other than 16-bit counts as 8 bits.
-                int byteRate = audioSampleRate * b * c / 8;
+                // Worked example with the defaults: 16000 Hz, stereo (channels=2), 16-bit
+                // (bitsPerSample=16) gives 16000*2*16/8 = 64000 bytes per second. Any channel mask
+                // other than mono counts as 2 channels, and any encoding other than 16-bit counts as
+                // 8 bits.
+                int byteRate = audioSampleRate * channels * bitsPerSample / 8;
                 long size = new File(pcmFileFullPath).length();
-                // The result is in milliseconds, despite the variable name. A 640000-byte PCM file
-                // at 64000 bytes/s gives 10000 ms.
-                recordSecond = size * 1000L / byteRate;
+                // The result is in milliseconds. A 640000-byte PCM file at 64000 bytes/s gives
+                // 10000 ms.
+                recordMillis = size * 1000L / byteRate;
                 //2、转换为wav或mp3文件
                 try {
                     if (this.mime.equals("audio/wav")) {
@@ -184,14 +185,14 @@ public class AudioRecorder {
                     } else if (this.mime.equals("audio/mp3")) {
                         //***************** 使用Mp3Convert工具类将pcm转成mp3格式
                         File mp3File = createFile(fileName + ".mp3");
-                        Mp3Converter.init(audioSampleRate, b, 0, AUDIO_SAMPLE_RATE, 96, 7);
+                        Mp3Converter.init(audioSampleRate, channels, 0, AUDIO_SAMPLE_RATE, 96, 7);
                         Mp3Converter.convertMp3(pcmFileFullPath, mp3File.getAbsolutePath());
                         //***************** 将文件转成Base64字符串
                         recordBase64Data = encodeBase64File(mp3File.getAbsolutePath());
                     }
                     // This duration is in milliseconds, taken from the raw PCM size, not from the
                     // converted file.
-                    dataObj.put("duration", recordSecond);
+                    dataObj.put("duration", recordMillis);
                     dataObj.put("mime", this.mime);
                     dataObj.put("data", recordBase64Data);
                 } catch (Exception e) {
@@ -201,7 +202,7 @@ public class AudioRecorder {
                     return hashMapToJson(rtnMap);
                 }
                 String dataStr = dataObj.toString();
-                Log.i("AudioRecorder", "成功获取到录音PCM数据：长度（base64）" + recordBase64Data.length() + " 时间（毫秒）" + recordSecond
+                Log.i("AudioRecorder", "成功获取到录音PCM数据：长度（base64）" + recordBase64Data.length() + " 时间（毫秒）" + recordMillis
                     + " 采样率" + audioSampleRate);
                 rtnMap.put("status", "success");
                 rtnMap.put("msg", "结束录音");

@@ -81,8 +81,8 @@ public class CheckUpdateVersion {
                                 showUpdateDialog(); // 显示版本升级对话框,用户选择是否升级
                             }
                         }
-                        catch(Exception exception1) {
-                            exception1.printStackTrace();
+                        catch(Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -165,19 +165,19 @@ public class IkeWebViewClient extends WebViewClient {
                         e.printStackTrace();
                     }
                     // 同时用 cookie 中的 user_id 绑定推送账号
-                    String kudid = "";
+                    String userId = "";
                     // The push account is bound only when an ikeid was found. The user_id is read
                     // from the same cookie string.
                     for (int i = 0; i < cookies.length; i++) {
                         if (cookies[i].contains("user_id")) {
                             int index = cookies[i].indexOf("=");
-                            kudid = cookies[i].substring(index + 1);
+                            userId = cookies[i].substring(index + 1);
                             break;
                         }
                     }
-                    if (!kudid.equals("")){
+                    if (!userId.equals("")){
                         CloudPushService pushService = PushServiceFactory.getCloudPushService();
-                        pushService.bindAccount(kudid, new CommonCallback() {
+                        pushService.bindAccount(userId, new CommonCallback() {
                             @Override
                             public void onSuccess(String s) {
                                 Log.i("IkeApp_Ali_Push", "bind account success");
