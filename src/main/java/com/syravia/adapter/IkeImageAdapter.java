@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.syravia.entity.PhotoItem;
 import com.syravia.printing.R;
+import com.syravia.printing.UploadActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zyao89.view.zloading.ZLoadingView;
@@ -87,7 +88,7 @@ public class IkeImageAdapter extends RecyclerView.Adapter implements View.OnClic
 
             // A photo narrower or shorter than 800 px gets the warning; 1200×700 is warned because
             // its height is below 800.
-            boolean pixelWarn = photo.getImageWidth() < 800 || photo.getImageHeight() < 800;
+            boolean pixelWarn = photo.getImageWidth() < UploadActivity.PHOTO_LIMIT_WIDTH || photo.getImageHeight() < UploadActivity.PHOTO_LIMIT_HEIGHT;
             viewHolder.pixelWarn.setVisibility(pixelWarn ? View.VISIBLE : View.GONE);
 
             // upload state 1: finished, 2: in progress

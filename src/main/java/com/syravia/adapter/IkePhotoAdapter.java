@@ -39,7 +39,7 @@ public class IkePhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     //no more data load 加载完全部数据-2
     public static final int NO_MORE=2;
     //default load more    默认上拉加载更多-0
-    private int load_more_status = 0;
+    private int load_more_status = PULLUP_LOAD_MORE;
 
     /**
      * The list is stored, not copied, so items the caller adds later appear after a notify call.

@@ -241,7 +241,7 @@ public class ChooseActivity extends BaseActivity {
         }
 
         if(popupUploadWindow == null) {
-            initUploadWindow(-1, -1);
+            initUploadWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         popupUploadWindow.showAtLocation(mainLayout, Gravity.NO_GRAVITY, 0, 0);
@@ -283,7 +283,6 @@ public class ChooseActivity extends BaseActivity {
 
     private void initUploadWindow(int width,int height) {
         View uploadView = getLayoutInflater().inflate(R.layout.popup_upload,null,false);
-        // -1 equals MATCH_PARENT, so the popup covers the screen.
         popupUploadWindow = new PopupWindow(uploadView,width,height);
         popupUploadWindow.setAnimationStyle(R.style.anim_right_to_left);
         initUploadViews(uploadView);
@@ -340,7 +339,7 @@ public class ChooseActivity extends BaseActivity {
         bucketAdapter = new BucketChooseAdapter(this,bucketLists);
         mBucketList.setAdapter(bucketAdapter);
 
-        mBucketList.addItemDecoration(new MyItemDecoration(this , 1 , R.drawable.my_list_divider));
+        mBucketList.addItemDecoration(new MyItemDecoration(this , LinearLayoutManager.VERTICAL , R.drawable.my_list_divider));
 
         bucketAdapter.setOnItemClickListener(new BucketChooseAdapter.OnItemClickListener() {
             @Override

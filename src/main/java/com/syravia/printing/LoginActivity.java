@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity {
         cookieManager.setAcceptCookie(true);
         // Setting the cookie on the site origin lets WebView pages there see ikeid.
         cookieManager.setCookie("https://m.printshop.example", cookie);
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             synCookieManager.sync();
         else
             cookieManager.flush();

@@ -108,9 +108,9 @@ public class PhotoActivity extends BaseActivity {
             public int getSpanSize(int i) {
                 //判断是否为FOOTER_VIEW
                 int type = adapter.getItemViewType(i);
-                // View type 0 is a photo cell taking one of the 3 spans. Any other type, such as
-                // the footer, fills the whole row.
-                return ((type == 0) ? 1 : gridLayoutManager.getSpanCount());
+                // A photo cell takes one of the 3 spans. Any other type, such as the footer, fills
+                // the whole row.
+                return ((type == IkePhotoAdapter.TYPE_ITEM) ? 1 : gridLayoutManager.getSpanCount());
             }
         });
 
@@ -140,8 +140,7 @@ public class PhotoActivity extends BaseActivity {
                 if (findLastVisibleItemPosition+1 == totalItemCount) {
                     if (!isLoading && hasMore) {
                         isLoading = true;
-                        // Status 1 is shown while the next page is being requested.
-                        adapter.changeMoreStatus(1);
+                        adapter.changeMoreStatus(IkePhotoAdapter.LOADING_MORE);
                         getIkePhotos();
                     }
                 }
@@ -252,11 +251,11 @@ public class PhotoActivity extends BaseActivity {
                                     hasMore = false;
                                     //数据全部加载完毕
                                     if(totalCount>loadCountOnePage) {
-                                        adapter.changeMoreStatus(2);
+                                        adapter.changeMoreStatus(IkePhotoAdapter.NO_MORE);
                                     }
                                 } else {
                                     //等待加载
-                                    adapter.changeMoreStatus(0);
+                                    adapter.changeMoreStatus(IkePhotoAdapter.PULLUP_LOAD_MORE);
                                 }
                             }else{
                                 // A total of 0 shows the empty views and leaves delete mode.
@@ -276,7 +275,7 @@ public class PhotoActivity extends BaseActivity {
 
             @Override
             public void onFailed(int what, Response<JSONObject> response) {
-                adapter.changeMoreStatus(0);
+                adapter.changeMoreStatus(IkePhotoAdapter.PULLUP_LOAD_MORE);
                 showAlertMsg("加载失败，请检查网络");
             }
 

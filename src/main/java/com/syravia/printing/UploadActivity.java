@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -162,8 +163,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
     private void choosePhotos(){
         if(popupChooseWindow==null) {
-            // Width and height of -1 equal MATCH_PARENT, so the chooser covers the whole screen.
-            initChooseWindow(-1,-1);
+            initChooseWindow(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         }else {
             if(allBuckets!=null){
                 // The selected flag is rebuilt from dataList each time, so photos deleted from the
@@ -320,7 +320,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         mBucketList.setLayoutManager(linearLayoutManager);
         bucketAdapter = new BucketChooseAdapter(this,bucketLists);
         mBucketList.setAdapter(bucketAdapter);
-        mBucketList.addItemDecoration(new MyItemDecoration(this,1,R.drawable.my_list_divider));
+        mBucketList.addItemDecoration(new MyItemDecoration(this,LinearLayoutManager.VERTICAL,R.drawable.my_list_divider));
 
         bucketAdapter.setOnItemClickListener(new BucketChooseAdapter.OnItemClickListener() {
 

@@ -25,6 +25,7 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.baidu.mobstat.StatService;
 import com.syravia.app.AppData;
 import com.syravia.printing.BaseActivity;
+import com.syravia.printing.MainActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -110,8 +111,8 @@ public class IkeWebViewClient extends WebViewClient {
                 intent.putExtra("redirect_url", redirectUrl);
                 mContext.startActivity(intent);
             } else if ("/upload".equals(uri.getPath())) {
-                // /upload and /subject use startActivityForResult with code 1 so the hosting
-                // activity receives the result. The other paths do not return one.
+                // /upload and /subject use startActivityForResult with REQUEST_CODE_EDIT_UPLOAD so
+                // the hosting activity receives the result. The other paths do not return one.
                 String project_id = uri.getQueryParameter("pid");
                 String category_id = uri.getQueryParameter("cid");
                 String photo_need = uri.getQueryParameter("photo_need");
@@ -120,12 +121,12 @@ public class IkeWebViewClient extends WebViewClient {
                 intent.putExtra("category_id", category_id);
                 intent.putExtra("photo_need", photo_need);
 
-                ((BaseActivity) mContext).startActivityForResult(intent, 1);
+                ((BaseActivity) mContext).startActivityForResult(intent, MainActivity.REQUEST_CODE_EDIT_UPLOAD);
             } else if ("/subject".equals(uri.getPath())) {
                 String subject_img_id = uri.getQueryParameter("subject_image_id");
                 intent.putExtra("subject_image_id", subject_img_id);
 
-                ((BaseActivity) mContext).startActivityForResult(intent, 1);
+                ((BaseActivity) mContext).startActivityForResult(intent, MainActivity.REQUEST_CODE_EDIT_UPLOAD);
             } else {
                 mContext.startActivity(intent);
             }
@@ -206,7 +207,7 @@ public class IkeWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int statusCode = errorResponse.getStatusCode();
             Log.i("WEB_VIEW_TEST", "status code:" + statusCode);
             // Only 404 and 500 mark the page as failed. Other error statuses leave the page shown.
@@ -219,13 +220,13 @@ public class IkeWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(view, webResourceRequest, webResourceError);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String url = webResourceRequest.getUrl().toString();
             // Only errors for the app's own host trigger the error page. Failures of other hosts'
             // resources are ignored.
             if (url.startsWith("https://m.photoprint.example")) {
                 // getErrorCode is read only on API 23 and above.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.i("WEB_VIEW_TEST", "error code:" + webResourceError.getErrorCode() + "; url:" + url);
                 }
                 isErr = true;
