@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syravia.entity.PhotoBucket;
-import com.syravia.entity.PhotoItem;
 import com.syravia.printing.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -37,8 +36,7 @@ public class BucketChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The listener is attached once per created view; the tag set in onBindViewHolder decides
         // which bucket a click reports, so recycled rows report their current bucket.
         view.setOnClickListener(this);
-        BucketViewHolder viewHolder = new BucketViewHolder(view);
-        return viewHolder;
+        return new BucketViewHolder(view);
     }
 
     @Override
@@ -53,7 +51,7 @@ public class BucketChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 .build();
         // The first image, a PhotoItem, is the bucket's cover; the local path is turned into a file
         // URI for the loader. A bucket with no image has no cover.
-        String uri = bucket.getImageList().size() > 0 ? "file://" + ((PhotoItem) bucket.getImageList().get(0)).getImagePath() : null;
+        String uri = bucket.getImageList().size() > 0 ? "file://" + bucket.getImageList().get(0).getImagePath() : null;
         ImageLoader.getInstance().displayImage(uri, bucketHolder.bucketImg, options);
         bucketHolder.bucketName.setText(bucket.getBucketName());
         bucketHolder.bucketCount.setText("（" + bucket.getCount() + "张）");

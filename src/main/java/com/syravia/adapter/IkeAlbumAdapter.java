@@ -48,8 +48,7 @@ public class IkeAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // next line.
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_album,null);
         view.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemHeight));
-        AlbumViewHolder viewHolder = new AlbumViewHolder(view);
-        return viewHolder;
+        return new AlbumViewHolder(view);
     }
 
     @Override

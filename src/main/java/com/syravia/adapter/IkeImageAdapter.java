@@ -53,13 +53,11 @@ public class IkeImageAdapter extends RecyclerView.Adapter implements View.OnClic
             // The null root drops the XML layout params, so both tile kinds are made square at
             // itemWidth.
             view.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemWidth));
-            UploadHolder uploadHolder = new UploadHolder(view);
-            viewHolder = uploadHolder;
+            viewHolder = new UploadHolder(view);
         } else if (viewType == TYPE_ADD_MORE) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_image_addmore,null);
             view.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemWidth));
-            AddMoreHolder addMoreHolder = new AddMoreHolder(view);
-            viewHolder = addMoreHolder;
+            viewHolder = new AddMoreHolder(view);
         }
 
         return viewHolder;

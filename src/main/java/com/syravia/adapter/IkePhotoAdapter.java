@@ -72,14 +72,12 @@ public class IkePhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // here to an itemWidth by itemWidth pixel square.
             v.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemWidth));  //正方形项
 
-            PhotoViewHolder photoViewHolder=new PhotoViewHolder(v);
-            return photoViewHolder;
+            return new PhotoViewHolder(v);
         } else if (viewType == TYPE_FOOTER) {
             View foot_view = LayoutInflater.from(mContext).inflate(R.layout.recycler_load_more_layout, null);
             // The footer is at least 128 pixels tall even while its text is empty.
             foot_view.setMinimumHeight(128);
-            FootViewHolder footViewHolder = new FootViewHolder(foot_view);
-            return footViewHolder;
+            return new FootViewHolder(foot_view);
         }
         return null;
     }

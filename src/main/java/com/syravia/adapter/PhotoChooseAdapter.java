@@ -45,9 +45,7 @@ public class PhotoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         v.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemWidth));
 
-        PhotoViewHolder viewHolder=new PhotoViewHolder(v);
-
-        return viewHolder;
+        return new PhotoViewHolder(v);
     }
 
     /**

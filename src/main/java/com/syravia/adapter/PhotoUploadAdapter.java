@@ -45,9 +45,7 @@ public class PhotoUploadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         v.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemWidth));
 
-        PhotoUploadHolder uploadHolder=new PhotoUploadHolder(v);
-
-        return uploadHolder;
+        return new PhotoUploadHolder(v);
     }
 
     /**

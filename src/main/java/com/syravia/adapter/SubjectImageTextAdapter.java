@@ -41,8 +41,7 @@ public class SubjectImageTextAdapter extends RecyclerView.Adapter implements Vie
         // adapters.
         v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        SubjectUploadHolder viewHolder=new SubjectUploadHolder(v);
-        return viewHolder;
+        return new SubjectUploadHolder(v);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class AlbumActivity extends BaseActivity {
         // The cell is half the screen minus 16dp of margin, and its height adds 64dp. At 1080px
         // and density 3 that is (1080-48)/2 = 516 wide and 516+192 = 708 tall.
         int w_pixel = (int) (w_screen - 16 * dm.density);
-        int w_size = (int) (w_pixel / 2);
+        int w_size = w_pixel / 2;
         int h_size = (int) (w_size + 64 * dm.density);
 
         adapter = new IkeAlbumAdapter(this, dataList, w_size, h_size);

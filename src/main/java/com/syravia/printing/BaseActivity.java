@@ -83,8 +83,7 @@ public class BaseActivity extends AppCompatActivity{
 				.setTitle("提示")
 				.setMessage(msg)
 				.setPositiveButton("确定", positiveListener);
-		AlertDialog dialog = alertMsg.show();
-		return dialog;
+		return alertMsg.show();
 	}
 
 	/**
@@ -96,8 +95,7 @@ public class BaseActivity extends AppCompatActivity{
 				.setMessage(msg)
 				.setPositiveButton("确定", positiveListener)
 				.setNegativeButton("取消", null);
-		AlertDialog dialog = confirmMsg.show();
-		return dialog;
+		return confirmMsg.show();
 	}
 
 	public boolean requestPermission(final String mPermission,final int mCode) {

@@ -56,8 +56,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        String name_saved = getUserName();
-        userName.setText(name_saved);
+        userName.setText(getUserName());
 
         Intent intent = getIntent();
         redirectUrl = intent.getStringExtra("redirect_url");
@@ -199,9 +198,7 @@ public class LoginActivity extends BaseActivity {
 
     public String getUserName(){
         SharedPreferences info = getSharedPreferences(SAVE_IKE_USER_INFO, Context.MODE_PRIVATE);
-        String name = info.getString("username", "");
-
-        return name;
+        return info.getString("username", "");
     }
 
     public void saveUserName(String userName){
@@ -221,9 +218,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void syncCookie(){
-        String userid = AppData.loginIKEUserID;
-
-        String cookie = "ikeid=" + userid;
+        String cookie = "ikeid=" + AppData.loginIKEUserID;
 
         // createInstance must run before sync(). Below API 21 CookieSyncManager persists cookies,
         // and from 21 on CookieManager.flush() does.

@@ -673,8 +673,7 @@ public class SubjectUploadActivity extends BaseActivity {
             SubjectItem item = subjectItems.get(i);
             for (int j = 0; j < item.getPages().size(); j++) {
                 SubjectPage page = item.getPages().get(j);
-                int tmpCount = page.getImgs().size();
-                result += tmpCount;
+                result += page.getImgs().size();
             }
         }
 
@@ -1697,12 +1696,10 @@ public class SubjectUploadActivity extends BaseActivity {
     }
 
     private void uploadNext(){
-        SubjectPhoto waitForUpload = getNextForUpload();
+        currentUploadItem = getNextForUpload();
 
-        currentUploadItem = waitForUpload;
-
-        if (waitForUpload != null) {
-            waitForUpload.getPhotoItem().setUploadState(2);
+        if (currentUploadItem != null) {
+            currentUploadItem.getPhotoItem().setUploadState(2);
             yunUpload.setUploadFilePath(currentUploadItem.getPhotoItem().getImagePath());
             yunUpload.runUpload();
 

@@ -195,8 +195,7 @@ public class SubjectUploadActivityOld extends BaseActivity {
             initChooseWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else if (allBuckets != null) {
             for (PhotoItem photo:photoLists) {
-                boolean selected = checkHasInUploadList(photo);
-                photo.setSelected(selected);
+                photo.setSelected(checkHasInUploadList(photo));
             }
             mPhotoAdapter.notifyDataSetChanged();
 
@@ -458,8 +457,7 @@ public class SubjectUploadActivityOld extends BaseActivity {
         ArrayList<PhotoItem> photosAfterCheck = new ArrayList<PhotoItem>();
         for (int i=0; i<photos.size(); i++) {
             PhotoItem photoItem= photos.get(i);
-            boolean hasInList = checkHasInUploadList(photoItem);
-            if(!hasInList) {
+            if(!checkHasInUploadList(photoItem)) {
                 photosAfterCheck.add(photoItem);
             }
         }

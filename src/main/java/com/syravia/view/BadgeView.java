@@ -44,7 +44,7 @@ public class BadgeView extends TextView {
     }
 
     public BadgeView setTextSize(int sp) {
-        super.setTextSize((float) sp);
+        super.setTextSize(sp);
         return this;
     }
 

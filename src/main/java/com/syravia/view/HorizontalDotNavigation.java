@@ -77,7 +77,6 @@ public class HorizontalDotNavigation extends LinearLayout {
         int dpi = displayMetrics.densityDpi;
         // dp to px against the 160 dpi baseline. For example, 8 dp at 480 dpi gives 8*480/160 = 24
         // px. Integer division truncates.
-        int pixel = dp * dpi / DisplayMetrics.DENSITY_DEFAULT;
-        return pixel;
+        return dp * dpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 }

@@ -48,9 +48,7 @@ public class SubjectPageAdapter extends RecyclerView.Adapter {
         RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rootView.setLayoutParams(layoutParams);
 
-        SubjectPageHolder holder = new SubjectPageHolder(rootView);
-
-        return holder;
+        return new SubjectPageHolder(rootView);
     }
 
     @Override

@@ -51,18 +51,14 @@ public class SubjectPhotoAdapter extends RecyclerView.Adapter implements View.On
             rootView.setLayoutParams(layoutParams);
 
 
-            PhotoHolder holder = new PhotoHolder(rootView);
-
-            return holder;
+            return new PhotoHolder(rootView);
         }else if(viewType == TYPE_ADD_MORE) {
             View rootView = LayoutInflater.from(mContext).inflate(R.layout.item_image_addmore, null);
 
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(itemWidth, itemWidth);
             rootView.setLayoutParams(layoutParams);
 
-            AddMoreHolder holder = new AddMoreHolder(rootView);
-
-            return holder;
+            return new AddMoreHolder(rootView);
         }
         return null;
 
