@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the theme album screen, as the web page's syravia://…/subject link starts it. */
+/** The theme album screen, as the web page's syravia://…/subject link starts it. */
 @Config(qualifiers = "w360dp-h4000dp")
 public class SubjectUploadActivityTest extends AppTest {
 

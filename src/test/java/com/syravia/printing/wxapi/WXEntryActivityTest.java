@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7/J9: WeChat's answers, as the SDK hands them to WXEntryActivity once it has checked WeChat's intent. */
+/** WeChat's answers, as the SDK hands them to WXEntryActivity once it has checked WeChat's intent. */
 public class WXEntryActivityTest extends AppTest {
 
     private BaseResp answer;
